@@ -1,0 +1,5 @@
+package javax.microedition.media;
+
+/** A control over a {@link Player}; this implementation offers none. */
+public interface Control {
+}
