@@ -100,6 +100,8 @@ public final class DesktopLauncher {
         // writing below needs only BufferedImage and ImageIO.
         System.setProperty("java.awt.headless", "true");
         Options opt = Options.parse(args);
+        // Set before RenderConfig initialises (parseMode below), which reads it once to pin the speed.
+        if (opt.deterministic) System.setProperty("g3.deterministic", "true");
         Config cfg = Config.load();
         // Command line options win over the saved settings. An explicit `--view` preset
         // wins over the exact `width` / `height` saved next to it.
@@ -138,7 +140,6 @@ public final class DesktopLauncher {
         // Mode 1 with no frame cap paces itself to the display refresh.
         Platform.pacer().setFollowDisplay(mode == 1 && maxFps == 0);
         if (opt.deterministic) {
-            System.setProperty("g3.deterministic", "true");
             // Use a fresh RMS directory unless one was given explicitly.
             if (System.getProperty("g3.rms.dir") == null) {
                 try {
@@ -294,6 +295,7 @@ public final class DesktopLauncher {
             OptionsMenu om = new OptionsMenu(
                 cfg, app, ih, win, tuneFile, oo::close, () -> { cfg.save(); exit.run(); });
             oo.attach(om, ih);
+            oo.onQuit(() -> { cfg.save(); exit.run(); });
             ih.optionsScreen(oo);
             app.optionsScreen(oo);
             // Posted to the GL thread: the overlay is touched nowhere else.
@@ -373,6 +375,7 @@ public final class DesktopLauncher {
                 opt.frameEveryMs);
         // Blocks until the application loop ends.
         new Lwjgl3Application(app, c);
+        MIDletLauncher.destroy(); // the game's destroyApp(true) runs once, whichever way the program ends
         System.exit(0); // end any threads still running after the application loop returns
     }
 }
