@@ -49,6 +49,8 @@ public class Engine extends GameCanvas implements Runnable {
     static int talkTarget = -1;
     static String message;
     static int messageTicks;
+    static boolean talking;           // the message shown is an NPC's line
+    static int picking, pickDoor;     // ticks left picking the lock of door pickDoor
 
     Engine() {
         super(false);
@@ -241,6 +243,7 @@ public class Engine extends GameCanvas implements Runnable {
     static void say(String text) {
         message = text;
         messageTicks = 20;
+        talking = false;
     }
 
     // One tick of play: player, NPCs, interaction, camera.
@@ -248,7 +251,8 @@ public class Engine extends GameCanvas implements Runnable {
         int[] p = World.player;
         playSeconds = (int) ((System.currentTimeMillis() - playStart) / 1000);
         World.applyDoors(World.grid, World.doors);
-        if (atTarget(p)) {
+        if (picking > 0 && --picking == 0) toggleDoor(pickDoor);
+        if (picking == 0 && atTarget(p)) {    // the player kneels at a lock until it gives
             int dir = (keys & UP_PRESSED) != 0 ? 1 : (keys & DOWN_PRESSED) != 0 ? 0
                     : (keys & LEFT_PRESSED) != 0 ? 2 : (keys & RIGHT_PRESSED) != 0 ? 3 : -1;
             if (dir >= 0) {
@@ -331,18 +335,29 @@ public class Engine extends GameCanvas implements Runnable {
         int[] p = World.player;
         int d = World.doorAt((p[6] >> 12) + DX[p[1]], (p[7] >> 12) + DY[p[1]]);
         if (d >= 0 && World.doors[d][5] >= 0) {
-            int bit = World.doors[d][5];
-            objectStateMasks[0] ^= 1 << bit;
-            World.applyDoors(World.grid, World.doors);
-            pendingSound = Sound.FX;
-            say((objectStateMasks[0] >> bit & 1) != 0 ? "The door opens." : "The door closes.");
+            if ((objectStateMasks[0] >> World.doors[d][5] & 1) == 0) {
+                picking = 6;
+                pickDoor = d;
+                say("Picking the lock...");
+            } else {
+                toggleDoor(d);
+            }
         } else if (talkTarget > 0) {
             int[] e = World.entities[talkTarget];
             e[1] = p[1] < 2 ? 1 - p[1] : 5 - p[1];
             objectStateMasks[1]++;
             pendingSound = Sound.FX;
             say(e[0] == 1 ? "Fine weather today." : "Mind the pond!");
+            talking = true;
         }
+    }
+
+    static void toggleDoor(int d) {
+        int bit = World.doors[d][5];
+        objectStateMasks[0] ^= 1 << bit;
+        World.applyDoors(World.grid, World.doors);
+        pendingSound = Sound.FX;
+        say((objectStateMasks[0] >> bit & 1) != 0 ? "The door opens." : "The door closes.");
     }
 
     // The screen's top-left in world pixels, centred on the player and kept inside the map.
@@ -411,6 +426,7 @@ public class Engine extends GameCanvas implements Runnable {
             int sx = (e[4] * World.TILE >> 12) - camX, feet = (e[5] * World.TILE >> 12) - camY + World.TILE;
             int row = e[1] < 2 ? e[1] : 2;
             int bob = (e[2] & 2) != 0 ? 1 : 0;
+            g.drawRegion(sprites, 0, 72, 16, 8, 0, sx, feet + 2, Graphics.BOTTOM | Graphics.LEFT);
             g.drawRegion(sprites, e[0] * 16, row * 24, 16, 24, e[1] == 2 ? 2 : 0, sx, feet - bob, Graphics.BOTTOM | Graphics.LEFT);
             if (i == talkTarget) {
                 g.drawRegion(sprites, 48, 0, 16, 24, 0, sx, feet - 22 - (tick >> 2 & 1), Graphics.BOTTOM | Graphics.LEFT);

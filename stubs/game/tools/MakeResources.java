@@ -211,8 +211,10 @@ public class MakeResources {
         rect(0xFF4A3018, 50, 24, 12, 1);
         end("t6.png");
 
-        // sprites: 16x24 frames, columns player / NPC A / NPC B / marker, rows front / back / side
-        begin(64, 72);
+        // sprites: 16x24 frames, columns player / NPC A / NPC B / marker, rows front / back / side;
+        // below them a 16x8 shadow blob
+        begin(64, 80);
+        oval(0x60000000, 1, 73, 14, 6);
         int[] tunic = {0xFFC03030, 0xFF3050C0, 0xFF40A040};
         for (int c = 0; c < 3; c++) {
             for (int r = 0; r < 3; r++) {
