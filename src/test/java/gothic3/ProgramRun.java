@@ -2,6 +2,9 @@ package gothic3;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import gothic3.buildtools.GameBuild;
+import gothic3.buildtools.GamePipeline;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,6 +25,24 @@ public final class ProgramRun {
     public static final Path ROOT = Paths.get("").toAbsolutePath();
     /** The stand-in game jar (stubs/game). */
     public static final Path STANDIN = ROOT.resolve("stubs/game/standin-game.jar");
+
+    private static Path game;
+
+    /**
+     * The stand-in built into a playable game jar by the program's own GameBuild; kept under target/
+     * for as long as the patch set, mapping and port sources stay the same.
+     */
+    public static synchronized Path builtGame() throws Exception {
+        if (game == null) {
+            String key = GamePipeline.hashTrees(ROOT, "game-patches", "docs/mapping", "game/src/port/java");
+            game = ROOT.resolve("target/test-game/" + key.substring(0, 12) + "/game.jar");
+            if (!Files.isRegularFile(game)) {
+                GameBuild.build(ROOT, STANDIN, game, System.getProperty("java.class.path"),
+                        GamePipeline.Audio.OPTIONAL, (s, d) -> { });
+            }
+        }
+        return game;
+    }
 
     public final int exit;
     public final String out;
