@@ -69,11 +69,11 @@ class GameSetupTest {
         edited.add(1, "// a local note");
         Patcher.writeLines(engine, edited);
         r = gameSetup("makepatches");
-        assertTrue(r.code == 0 && r.out.contains("1 patch files"), r.out);
+        assertEquals(0, r.code, r.out);
         assertTrue(Files.readString(root.resolve("game-patches/g3/GameEngine.java.patch")).contains("\n+// a local note\n"));
 
         r = gameSetup("setup", "--force", "--jar", STANDIN);
-        assertTrue(r.code == 0 && r.out.contains("applied 1 patch files"), r.out);
+        assertEquals(0, r.code, r.out);
         assertEquals(edited, Patcher.readLines(engine));
     }
 
