@@ -51,9 +51,10 @@ final class Collector
     {
         int w = m.w, h = m.h;
         int[] c = m.cells;
-        // Layer-1 cells carry a depth tag o (bits 28..30): the number of rows
-        // above the base cell of their column. chainO[y*w+x] lists the depths o
-        // of the cells (y-o, x) that belong to the column based at (y, x).
+        // A column based at (y, x) is a chain of layer-1 cells (y-o, x): the base
+        // cell's bits 12..14 give the first depth o, each chain cell's bits 28..30
+        // the next (7 ends it), as the renderer walks it. chainO[y*w+x] lists the
+        // depths o of the cells that belong to the column based at (y, x).
         int[] colLen = new int[w * h];
         int[][] chainO = new int[w * h][];
         for (int y = 0; y < h; y++)
@@ -61,12 +62,10 @@ final class Collector
             for (int x = 0; x < w; x++)
             {
                 List<Integer> os = new ArrayList<>();
-                for (int o = 0; o < 7 && y - o >= 0; o++)
+                for (int o = c[y * w + x] >> 12 & 7, g = 0; o != 7 && g < 8 && y - o >= 0; o = c[(y - o) * w + x] >> 28 & 7, g++)
                 {
-                    int cell = c[(y - o) * w + x];
-                    // A cell joins the column based at (y, x) only if its depth tag equals its row
-                    // distance o and it holds a layer-1 tile (0xff means none).
-                    if ((cell >> 28 & 7) == o && (cell >> 16 & 0xff) != 0xff) os.add(o);
+                    // A chain cell joins the column only if it holds a layer-1 tile (0xff means none).
+                    if ((c[(y - o) * w + x] >> 16 & 0xff) != 0xff) os.add(o);
                 }
                 if (os.isEmpty()) continue;
                 chainO[y * w + x] = os.stream().mapToInt(v -> v).toArray();
