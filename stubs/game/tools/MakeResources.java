@@ -141,7 +141,7 @@ public class MakeResources {
         wall(48, 0, 0xFF8A8A8A, 0xFF505050, true);         // 3 wall upper
         wall(0, 16, 0xFF8A8A8A, 0xFF505050, true);         // 4 window
         rect(0xFF303848, 3, 20, 10, 10);
-        rect(0xFF6090E0, 4, 21, 8, 8);
+        rect(0xFFA8D0F8, 4, 21, 8, 8);
         rect(0xFF303848, 7, 21, 1, 8);
         rect(0xFF1C1410, 16, 16, 16, 16);                  // 5 roof slope
         for (int i = 0; i < 16; i += 5) rect(0xFF3A2A20, 16, 16 + i, 16 - i, 1);
@@ -187,13 +187,13 @@ public class MakeResources {
         end("t5.png");
 
         begin(64, 32);
-        wall(0, 0, 0xFFB8A888, 0xFF605040, false);         // 0 wall lower
+        wall(0, 0, 0xFF9C8C70, 0xFF605040, false);         // 0 wall lower
         rect(0xFF7A5A38, 1, 9, 14, 7);
-        wall(16, 0, 0xFFB8A888, 0xFF605040, true);         // 1 wall upper
-        wall(32, 0, 0xFFB8A888, 0xFF605040, true);         // 2 window
+        wall(16, 0, 0xFF9C8C70, 0xFF605040, true);         // 1 wall upper
+        wall(32, 0, 0xFF9C8C70, 0xFF605040, true);         // 2 window
         rect(0xFF303848, 35, 4, 10, 10);
-        rect(0xFF6090E0, 36, 5, 8, 8);
-        wall(48, 0, 0xFFB8A888, 0xFF605040, true);         // 3 torch
+        rect(0xFFA8D0F8, 36, 5, 8, 8);
+        wall(48, 0, 0xFF9C8C70, 0xFF605040, true);         // 3 torch
         rect(0xFF6A4A2A, 55, 8, 2, 7);
         oval(0xFFFF9020, 53, 2, 6, 7);
         oval(0xFFFFE060, 54, 4, 4, 4);
