@@ -142,6 +142,8 @@ public final class GameProvider
 
         while (true)
         {
+            // A notice belongs to the pass it was given in; findJar gives the remembered-jar one again.
+            notice = null;
             try
             {
                 if (pending == null)
@@ -460,7 +462,7 @@ public final class GameProvider
                     : System.getProperty("user.home");
                 // The trailing separator makes the start value read as a folder rather than a file
                 // name.
-                String f = FileDialog.pickJar(start + File.separator);
+                String f = FileDialog.pickJar(start + File.separator, props.getProperty("jar.name"));
                 if (f != null && !f.isEmpty())
                 {
                     notice = null;
