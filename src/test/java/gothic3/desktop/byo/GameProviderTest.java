@@ -94,6 +94,20 @@ class GameProviderTest {
     }
 
     @Test
+    void theProgramBuildsTheJarGivenWithJarAndTheNextStartUsesTheCache() throws Exception {
+        List<String> jvm = List.of("-Duser.home=" + home);
+        ProgramRun first = ProgramRun.run(home, jvm, "--jar", ProgramRun.STANDIN.toString(), "--no-audio",
+                "--exit-after-ticks", "5");
+        assertEquals(0, first.exit, first.out);
+        assertTrue(first.out.contains("[setup] built " + home.resolve("data/gothic3-pc/game")), first.out);
+        assertTrue(first.out.contains("[game] destroyApp"), first.out);
+        ProgramRun next = ProgramRun.run(home, jvm, "--no-audio", "--exit-after-ticks", "5");
+        assertEquals(0, next.exit, next.out);
+        assertTrue(next.out.contains("[setup] using cached game " + home.resolve("data/gothic3-pc/game")), next.out);
+        assertTrue(next.out.contains("[game] destroyApp"), next.out);
+    }
+
+    @Test
     void rebuildOverAStaleCacheBuildsPrunesRemembersAndLaunches() throws Exception {
         seedCache();
         Path older = Files.createDirectories(GameProvider.cacheRoot().resolve("000000000000-000000000000"));
