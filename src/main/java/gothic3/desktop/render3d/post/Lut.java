@@ -21,7 +21,7 @@ public final class Lut {
     private Lut() {}
 
     /** Load {@code name.png} from the user dir (preferred) else the bundled {@code post/luts/}. Returns a
-     *  {@link Texture} ready to sample (nearest filter, clamp), or null if it can't be found / isn't a
+     *  {@link Texture} ready to sample (linear filter, clamp), or null if it can't be found / isn't a
      *  valid 256×16 strip (logged, never thrown). */
     public static Texture load(String name) {
         // A name containing a slash or ".." returns null without a log line.
@@ -50,8 +50,8 @@ public final class Lut {
             }
             Texture t = new Texture(pm);
             pm.dispose();
-            // Nearest filter: the shader samples texel centres and blends the two blue tiles itself.
-            t.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
+            // Linear filter blends red and green within a tile; the shader blends the two blue tiles itself.
+            t.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             // ClampToEdge on both axes, never wrap.
             t.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
             // The caller owns the returned texture and must dispose it.
