@@ -134,7 +134,8 @@ public final class FinalPass {
                     + "  if (u_up < 0.5) return T(pi);\n"                         // nearest
                     + "  if (u_up < 1.5) {\n"                                  // bilinear, clamped to the texel edge band
                     + "    float s = u_dest.x / u_src.x;\n"
-                    + "    vec2 pos = pi + 0.5 + clamp((f - 0.5) * s, -0.5, 0.5);\n"
+                    + "    vec2 e = floor(p + 0.5);\n"                           // the texel edge nearest to p
+                    + "    vec2 pos = e + clamp((p - e) * s, -0.5, 0.5);\n"
                     + "    return texture2D(u_color, pos / u_src).rgb;\n"
                     + "  }\n"
                     + "  vec3 P = T(pi), U = T(pi + vec2(0.0, -1.0)), D = T(pi + vec2(0.0, 1.0)), L = T(pi + vec2(-1.0, 0.0)), R = T(pi + vec2(1.0, 0.0));\n"
