@@ -269,11 +269,11 @@ public final class InputHandler extends InputAdapter
       // order.
       if (name.equals("START")) startHeld = down;
       else if (name.equals("BACK")) backHeld = down;
-      // The press that completes the chord only opens the panel. It reaches neither the panel nor
-      // the game.
-      if (down && startHeld && backHeld && options != null && !optionsOpen())
-      { // hold Back+Start to open the options panel
-         options.open();
+      // The press that completes the chord only opens or closes the panel (as F10 does). It
+      // reaches neither the panel nor the game, unless the panel is waiting for a button to bind.
+      if (down && startHeld && backHeld && options != null && !options.capturing())
+      { // hold Back+Start to open or close the options panel
+         options.toggle();
          return true;
       }
       if (optionsOpen())
