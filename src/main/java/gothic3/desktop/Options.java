@@ -90,13 +90,13 @@ public final class Options {
                 case "--burst-after-tick": o.burstAfterTick = Long.parseLong(a[++i]); break;
                 case "--help":
                     System.out.println(
-                        "Options: --frames-dir <dir> --frame-every <ms> --script < file> --exit-after <ms>\n"
+                        "Options: --frames-dir <dir> --frame-every <ms> --window-frames --script < file> --exit-after <ms>\n"
                       + "         --scale <n> --fullscreen --width <px> --height <px> --view wide|tight|classic|WxH --midlet <class> --no-audio\n"
                       + "         --jar <path to Gothic3-TheBeginning_s40v3a.jar> --rebuild-game\n"
                       + "         --view3d | --render-view 2d|3d (F5 toggles, F6 reloads render3d/tiles.properties)\n"
-                      + "         --render-mode classic|interpolated --max-fps <n> --vsync on|off --overlay --perf-log stderr|< file>\n"
+                      + "         --render-mode classic|interpolated --max-fps <n> --vsync on|off --hidden --overlay --perf-log stderr|< file>\n"
                       + "         --trace-ticks < file> [--trace-fields] --deterministic --fixed-seed <n> --verify\n"
-                      + "         --dump-ticks 100,200 --dump-dir <d> --exit-after-ticks <n> --burst <dir> <count> [--burst-after-tick <n>]");
+                      + "         --dump-ticks 100,200 --dump-dir <d> --frame-log < file> --exit-after-ticks <n> --burst <dir> <count> [--burst-after-tick <n>]");
                     // Parsing ends the whole process. Help exits with status 0, and an unknown
                     // option exits with status 2.
                     System.exit(0);
