@@ -35,10 +35,11 @@ class ProgramJobsTest {
 
     /** Runs the built game once per name in its own home (home/f: frames dir, home/perf.txt: perf log). */
     static synchronized Path run(String name, List<String> jvm, List<String> script, String... args) throws Exception {
-        if (RUNS.containsKey(name)) return RUNS.get(name);
-        Path home = tmp.resolve(name);
-        Files.createDirectories(home);
-        return runIn(home, name, jvm, script, args);
+        if (!RUNS.containsKey(name)) {
+            RUNS.put(name, null);                                  // a failed run is not made again
+            runIn(Files.createDirectories(tmp.resolve(name)), name, jvm, script, args);
+        }
+        return java.util.Objects.requireNonNull(RUNS.get(name), "the " + name + " run failed");
     }
 
     static Path runIn(Path home, String name, List<String> jvm, List<String> script, String... args) throws Exception {
@@ -72,10 +73,9 @@ class ProgramJobsTest {
                 "--vsync", "off", "--frame-every", "100000", "--exit-after-ticks", "170");
     }
 
-    /** Every script command, the captures and the 3D dumps; ended by `exit` in a `repl` file. */
+    /** Every script command, the captures and the 3D dumps; ended by `exit` in a `repl` file (or after 600 ticks). */
     static Path scriptRun() throws Exception {
-        Path home = tmp.resolve("script");
-        Files.createDirectories(home);
+        Path home = Files.createDirectories(tmp.resolve("script"));
         Path repl = home.resolve("repl.txt");
         Files.write(repl, List.of("warp 3 5 5", "waitticks 30", "shot snow", "opt get render.mode", "exit"));
         String d = "-Dg3.render3d.";
@@ -89,7 +89,7 @@ class ProgramJobsTest {
                         "repl " + repl),
                 "--width", "320", "--height", "240", "--scale", "1", "--frame-every", "700", "--window-frames",
                 "--burst", home.resolve("burst").toString(), "3", "--burst-after-tick", "30",
-                "--frame-log", home.resolve("frames.txt").toString());
+                "--frame-log", home.resolve("frames.txt").toString(), "--exit-after-ticks", "600");
     }
 
     static BufferedImage png(Path home, String name) throws Exception {
@@ -259,6 +259,8 @@ class ProgramJobsTest {
         BufferedImage snow = png(s, "shot_snow");                 // after `view 2d`, the world drawn in 2D
         assertTrue(count(snow, 0, 40, 320, 240, c -> (c & 255) > 200 && (c >> 8 & 255) > 200) > 20000, "no snow");
         assertTrue(out.contains("[script] line 16: unknown command: frobnicate 7"), out);
+        List<String> log = Files.readAllLines(s.resolve("frames.txt"));
+        assertTrue(Long.parseLong(log.get(log.size() - 1).split(" ")[1]) < 590, "not ended by the script's exit");
         assertTrue(anyTicks(perf(s), 20, 45), "speed 4: no second above 20 ticks");
         for (String said : new String[] {"[render3d] built map", "[render3d] reloaded tile table",
                 "[bench] b frames=70 ", "[tile-editor] info: open=true", "[options] render.mode = interpolated"})
