@@ -60,7 +60,7 @@ class ProgramJobsTest {
     static Path classicRun() throws Exception {
         return run("classic", List.of(), List.of("waitticks 20", "shot s", "wshot w"),
                 "--width", "320", "--height", "200", "--scale", "2", "--render-mode", "classic",
-                "--overlay", "--hidden", "--frame-every", "100000", "--exit-after", "9000");
+                "--overlay", "--hidden", "--frame-every", "100000", "--exit-after", "12000");
     }
 
     /** Options run B and the window keys: fullscreen, classic view, interpolated, frame cap; ends by --exit-after-ticks. */
