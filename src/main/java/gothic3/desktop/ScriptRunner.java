@@ -156,8 +156,6 @@ public final class ScriptRunner implements Runnable {
             System.err.println("[script] finished");
         } catch (Exception e) {
             System.err.println("[script] error at line " + n + ": " + e);
-        } finally {
-            gothic3.platform.RenderConfig.holdAt(-1);
         }
     }
 
@@ -186,12 +184,7 @@ public final class ScriptRunner implements Runnable {
 
     private void runBatch(long cursor) { this.startCursor = cursor; run(); }
 
-    private static void waitTicks(long target) throws InterruptedException {
-        // The keys given so far reach the game first; a deterministic run then waits at the target.
-        java.util.concurrent.CountDownLatch posted = new java.util.concurrent.CountDownLatch(1);
-        gothic3.platform.Platform.postUi(posted::countDown);
-        posted.await(1, java.util.concurrent.TimeUnit.SECONDS);
-        gothic3.platform.RenderConfig.holdAt(target);
+    private static void waitTicks(long target) {
         long left = target - gothic3.platform.RenderConfig.ticks();
         // The timeout is 400 per remaining tick, with a floor of 30,000. With 200 ticks left that
         // gives 80,000. A target already passed uses the floor.

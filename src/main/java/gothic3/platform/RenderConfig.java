@@ -143,18 +143,8 @@ public final class RenderConfig {
             // Example: avg 1600, sample 3200 gives (24000+3200)/16=1700.
             tickNanosAvg = tickNanosAvg == 0 ? tickNanos : (tickNanosAvg * 15 + tickNanos) / 16;
             TICK_LOCK.notifyAll();
-            // A deterministic run waits (up to 1 s) at the tick a script waits for, until the script
-            // has given that tick's input, so the input lands on the same tick in every run.
-            long end = System.currentTimeMillis() + 1000;
-            while (DETERMINISTIC && ticks == holdAt && System.currentTimeMillis() < end)
-                try { TICK_LOCK.wait(Math.max(1, end - System.currentTimeMillis())); }
-                catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
         }
     }
-
-    /** The tick count a deterministic run waits at until the next call (-1: none). */
-    private static long holdAt = -1;
-    public static void holdAt(long target) { synchronized (TICK_LOCK) { holdAt = target; TICK_LOCK.notifyAll(); } }
 
     /** Record a rendered frame. */
     public static void frameDone(boolean intermediate, long renderNanos) {
