@@ -23,6 +23,8 @@ public class MakeResources {
     // outdoor objects (tileset 2)
     static final int TRUNK = 0, CROWN = 1, WALL_LO = 2, WALL_HI = 3, WINDOW = 4, ROOF = 5, RIDGE = 6, POST = 7,
             DOOR_SHUT = 8, LAMP = 10, BUSH = 11, CROSS = 12, ROCK = 13, SNOW_CROWN = 14, FENCE = 15;
+    // the roof row's front from the eave to the ridge: snow over a wooden gable that rises across them
+    static final int[] GABLE = {ROOF, 16, 17, 18};
     // indoor floor (tileset 5) and indoor walls/furniture (tileset 6)
     static final int PLANKS = 0, STONE = 1, RUG = 2, MAT = 3;
     static final int IN_WALL_LO = 0, IN_WALL_HI = 1, IN_WINDOW = 2, TORCH = 3, TABLE = 4, WALL_TOP = 5, CUP_LO = 6, CUP_HI = 7;
@@ -45,7 +47,7 @@ public class MakeResources {
     // ---- /a: 7 tilesets of 11 shorts: file number, -, -, -, kind (5 themed), cols, rows, - ----
 
     static void imageTable() throws IOException {
-        int[][] ts = {{0, 1, 1, 1}, {1, 5, 4, 2}, {2, 1, 4, 4}, {0, 1, 1, 1}, {0, 1, 1, 1}, {5, 1, 4, 1}, {6, 1, 4, 2}};
+        int[][] ts = {{0, 1, 1, 1}, {1, 5, 4, 2}, {2, 1, 4, 5}, {0, 1, 1, 1}, {0, 1, 1, 1}, {5, 1, 4, 1}, {6, 1, 4, 2}};
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bo);
         out.writeShort(ts.length * 11);
@@ -96,6 +98,16 @@ public class MakeResources {
         for (int r = top ? 6 : 4; r < 16; r += 5) rect(line, x + 1, y + r, 14, 1);
     }
 
+    // Gable piece k of the left half at (x, y): wood below a line that rises 17 of 64 pixels across
+    // the four pieces (the ridge stands over their right end), snow above it; the top row stays snow.
+    static void gable(int x, int y, int k) {
+        rect(0xFFEEF2F6, x, y, 16, 16);
+        for (int c = 0; c < 16; c++) {
+            int top = Math.max(1, 16 - Math.round((k * 16 + c + 0.5f) * 16.6f / 64));
+            for (int r = top; r < 16; r++) rect(r == top ? 0xFF5A3A1A : r % 4 == 3 ? 0xFF6A4220 : 0xFF8A5A30, x + c, y + r, 1, 1);
+        }
+    }
+
     static void sheets() throws IOException {
         begin(16, 16);
         rect(0xFF808080, 0, 0, 16, 16);
@@ -129,7 +141,8 @@ public class MakeResources {
             end(snow ? "t1_1.png" : "t1.png");
         }
 
-        begin(64, 64);
+        begin(64, 80);
+        int stone = 0xFF8C8276, mortar = 0xFF544C44;       // warm grey: not taken for snow in 3D
         rect(0xFF6A4A2A, 6, 0, 4, 16);                     // 0 trunk
         rect(0xFF4A3018, 5, 13, 6, 3);
         rect(0xFF1E4A1A, 2, 0, 12, 3);
@@ -137,22 +150,23 @@ public class MakeResources {
         rect(0xFF1E4A1A, 18, 9, 12, 7);
         oval(0xFF2E7A28, 17, 2, 14, 12);
         oval(0xFF4A9A40, 20, 4, 5, 4);
-        wall(32, 0, 0xFF8A8A8A, 0xFF505050, false);        // 2 wall lower
-        wall(48, 0, 0xFF8A8A8A, 0xFF505050, true);         // 3 wall upper
-        wall(0, 16, 0xFF8A8A8A, 0xFF505050, true);         // 4 window
+        wall(32, 0, stone, mortar, false);                 // 2 wall lower
+        wall(48, 0, stone, mortar, true);                  // 3 wall upper
+        wall(0, 16, stone, mortar, true);                  // 4 window
         rect(0xFF303848, 3, 20, 10, 10);
         rect(0xFFA8D0F8, 4, 21, 8, 8);
         rect(0xFF303848, 7, 21, 1, 8);
-        rect(0xFF1C1410, 16, 16, 16, 16);                  // 5 roof slope
-        for (int i = 0; i < 16; i += 5) rect(0xFF3A2A20, 16, 16 + i, 16 - i, 1);
-        rect(0xFF1C1410, 32, 16, 16, 16);                  // 6 roof ridge
-        rect(0xFF3A2A20, 32, 17, 16, 2);
+        for (int k = 0; k < GABLE.length; k++) {           // 5, 16-18 roof front (left half)
+            gable(GABLE[k] % 4 * 16, GABLE[k] / 4 * 16, k);
+        }
+        rect(0xFFEEF2F6, 32, 16, 16, 16);                  // 6 roof ridge: solid snow
+        dots(0xFFD0D8E4, 32, 16, 10, 7);
         rect(0xFF303030, 55, 16, 2, 16);                   // 7 lamp post
         rect(0xFF303030, 53, 29, 6, 3);
-        wall(0, 32, 0xFF8A8A8A, 0xFF505050, false);        // 8 door shut
+        wall(0, 32, stone, mortar, false);                 // 8 door shut
         rect(0xFF7A4A20, 3, 33, 10, 15);
         rect(0xFFE0C040, 10, 40, 2, 2);
-        wall(16, 32, 0xFF8A8A8A, 0xFF505050, false);       // 9 door open
+        wall(16, 32, stone, mortar, false);                // 9 door open
         rect(0xFF100C08, 19, 33, 10, 15);
         rect(0xFF303030, 39, 40, 2, 8);                    // 10 lamp top
         rect(0xFF303030, 36, 33, 8, 8);
@@ -378,9 +392,12 @@ public class MakeResources {
         for (int x = 6; x <= 13; x++) {
             int mirror = x >= 10 ? MIRROR : 0;
             int upper = x == 7 || x == 12 ? WINDOW | mirror : WALL_HI;
-            village.stand(x, 7, x == 9 ? DOOR_SHUT : WALL_LO, upper, ROOF | mirror, RIDGE);
+            village.stand(x, 7, x == 9 ? DOOR_SHUT : WALL_LO, upper, GABLE[x < 10 ? x - 6 : 13 - x] | mirror, RIDGE);
         }
-        for (int x = 23; x <= 28; x++) village.stand(x, 13, WALL_LO, x == 25 ? WINDOW : WALL_HI, RIDGE);
+        for (int x = 23; x <= 28; x++) {
+            int front = GABLE[x < 26 ? x - 23 : 28 - x] | (x >= 26 ? MIRROR : 0);
+            village.stand(x, 13, WALL_LO, x == 25 ? WINDOW : WALL_HI, front, RIDGE);
+        }
         for (int x = 3; x <= 10; x++) village.stand(x, 20, WALL_LO, WALL_HI);
         for (int x = 32; x <= 38; x++) village.stand(x, 9, FENCE);
         int[][] crosses = {{33, 5}, {35, 5}, {37, 5}, {34, 7}, {36, 7}};

@@ -83,8 +83,9 @@ final class PortBridge implements GameBridge {
 
     @Override
     public void entityPos(int[] row, int[] out) {
-        out[0] = row[4];
-        out[1] = row[5];
+        // The point the sprite stands on: mid-tile in x, its feet one tile below the row's corner.
+        out[0] = row[4] + 2048;
+        out[1] = row[5] + 4096;
     }
 
     @Override public short[] imageTable() { return GameEngine.imageTable; }

@@ -22,7 +22,8 @@ class View3DRunTest {
     @Test
     void f5ShowsTheGradedMapIn3DAndTheCameraKeysMoveIt(@TempDir Path home) throws Exception {
         Path frames = home.resolve("frames");
-        ProgramRun r = ProgramRun.run(home, List.of("-Dg3.game.classpath=" + ProgramRun.builtGame()),
+        ProgramRun r = ProgramRun.run(home, List.of("-Dg3.game.classpath=" + ProgramRun.builtGame(),
+                "-Dg3.render3d.structdebug=true"),
                 "--no-audio", "--scale", "1", "--frames-dir", frames.toString(), "--script", ProgramRun.script(home,
                         "waitticks 10", "tap FIRE", "waitticks 20", "wshot flat",
                         "opt key F5", "opt set post.preset off", "opt set post.grade lut", "opt set post.lut warm",
@@ -33,6 +34,9 @@ class View3DRunTest {
         assertEquals(0, r.exit, r.out);
         assertTrue(r.out.contains("[render3d] built map 40x30") && r.out.contains("[render3d] reloaded tile table")
                 && r.out.contains("camera pitch 48.0"), r.out);
+        // Both village houses stand as two wall rows (their stone fronts) under a gabled roof.
+        assertTrue(r.out.contains("x6..13 Bs=7 levels=4 hw=2 gable=1")
+                && r.out.contains("x23..28 Bs=13 levels=4 hw=2 gable=1"), r.out);
         BufferedImage flat = shot(frames, "flat"), graded = shot(frames, "graded");
         assertTrue(changed(flat, graded) > 0.5, "the 3D view looks like the 2D one");
         assertTrue(changed(graded, shot(frames, "pitched")) > 0.3, "PgUp left the camera where it was");

@@ -57,5 +57,13 @@ class PatchedGameTest {
         BitSet passes = new BitSet();
         for (int i = 0; i < s.count; i++) passes.set(s.d[i * Scene3D.STRIDE] >> 8);
         assertTrue(passes.get(Scene3D.PASS_FLAT) && passes.get(Scene3D.PASS_UPRIGHT), "passes " + passes);
+        // The focus (the centre of the 3D view's fade for what stands in front of the player) is where
+        // the player's sprite stands: the anchor of one of its upright regions.
+        boolean onSprite = false;
+        for (int i = 0; i < s.count; i++) {
+            int o = i * Scene3D.STRIDE;
+            onSprite |= s.d[o] >> 8 == Scene3D.PASS_UPRIGHT && s.d[o + 8] == s.focusX && s.d[o + 9] == s.focusY;
+        }
+        assertTrue(s.hasFocus && onSprite, "focus " + s.focusX + "," + s.focusY);
     }
 }

@@ -35,6 +35,6 @@ class AutoTaggerTest {
         Map<String, Integer> n = new TreeMap<>();
         for (String line : Files.readAllLines(out))
             if (line.startsWith("ts")) n.merge(line.substring(0, line.indexOf('.', 4)), 1, Integer::sum);
-        assertEquals(Map.of("ts1.layer0", 6, "ts2.layer1", 15, "ts5.layer0", 4, "ts6.layer1", 8), n, log);
+        assertEquals(Map.of("ts1.layer0", 6, "ts2.layer1", 18, "ts5.layer0", 4, "ts6.layer1", 8), n, log);
     }
 }
