@@ -72,7 +72,7 @@ public final class GameSetup {
         if (jar == null) jar = root.resolve("original/" + cfg.getProperty("jar.name"));
         if (!Files.isRegularFile(jar)) {
             throw new GamePipeline.Failure("game jar not found: " + jar
-                    + "\n  pass -PgameJar=<path to " + cfg.getProperty("jar.name") + ">");
+                    + "\n  pass --jar <path to " + cfg.getProperty("jar.name") + ">");
         }
         var jr = JarCheck.inspect(jar, cfg);
         if (jr.kind != JarCheck.Kind.OK) {
@@ -96,13 +96,13 @@ public final class GameSetup {
             }
             if (sameInputs) {
                 System.out.println("setupGame: generated sources have local edits - keeping them "
-                        + "(run makePatches to save them, or setupGame -Pforce to discard)");
+                        + "(run GameSetup makepatches to save them, or GameSetup setup --force to discard)");
                 return;
             }
             if (!intact) {
                 throw new GamePipeline.Failure(
                         "game/gen has local edits AND the inputs (jar/patches/tools/mapping) changed.\n"
-                        + "  Run `./gradlew makePatches` first to save your edits, or `./gradlew setupGame -Pforce` to discard them.");
+                        + "  Run `GameSetup makepatches` first to save your edits, or `GameSetup setup --force` to discard them.");
             }
         }
 
@@ -157,7 +157,7 @@ public final class GameSetup {
     static void makePatches() throws Exception {
         Path pristine = gen.resolve("pristine/g3");
         Path src = gen.resolve("src/g3");
-        if (!Files.isDirectory(pristine) || !Files.isDirectory(src)) throw new GamePipeline.Failure("run setupGame first");
+        if (!Files.isDirectory(pristine) || !Files.isDirectory(src)) throw new GamePipeline.Failure("run GameSetup setup first");
 
         Path pdir = patches.resolve("g3");
         GamePipeline.deleteTree(pdir);

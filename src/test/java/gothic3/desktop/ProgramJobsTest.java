@@ -275,6 +275,13 @@ class ProgramJobsTest {
         assertTrue(frames.length >= 5 && window.length >= 5, frames.length + " frames, " + window.length + " window frames");
         assertSize(ImageIO.read(frames[0]), 320, 240);
         assertSize(ImageIO.read(window[0]), 320, 240);
+        for (File f : window) {                                   // opaque, as the window shows them
+            BufferedImage w = ImageIO.read(f);
+            int seeThrough = 0;
+            for (int y = 0; y < w.getHeight(); y++)
+                for (int x = 0; x < w.getWidth(); x++) if (w.getRGB(x, y) >>> 24 != 0xFF) seeThrough++;
+            assertEquals(0, seeThrough, f.getName());
+        }
         List<String> csv = Files.readAllLines(s.resolve("burst/burst.csv"));
         assertEquals(List.of("frame,serial,ms,ticks"), csv.subList(0, 1));
         assertEquals(4, csv.size());

@@ -21,11 +21,13 @@ class AutoTaggerTest {
 
     @Test
     void tagsEveryTileTheStandInsMapsUse(@TempDir Path tmp) throws Exception {
+        // --out with a bare file name writes into the working folder.
         Path out = tmp.resolve("tiles-auto.properties");
         Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path") + File.pathSeparator + ProgramRun.builtGame(),
-                AutoTagger.class.getName(), "--out", out.toString(), "--report")
-                .redirectErrorStream(true).redirectOutput(tmp.resolve("log").toFile()).start();
+                AutoTagger.class.getName(), "--out", "tiles-auto.properties", "--report",
+                "--hand", ProgramRun.ROOT.resolve("game/src/main/resources/render3d/tiles.properties").toString())
+                .directory(tmp.toFile()).redirectErrorStream(true).redirectOutput(tmp.resolve("log").toFile()).start();
         assertTrue(p.waitFor(120, TimeUnit.SECONDS));
         String log = Files.readString(tmp.resolve("log"));
         assertEquals(0, p.exitValue(), log);
