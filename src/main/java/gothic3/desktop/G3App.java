@@ -194,15 +194,7 @@ public final class G3App extends ApplicationAdapter {
         // captures every frame.
         if (now - lastWindowShot < windowFramesEveryMs) return;
         lastWindowShot = now;
-        int w = Gdx.graphics.getBackBufferWidth(), h = Gdx.graphics.getBackBufferHeight();
-        byte[] px = ScreenUtils.getFrameBufferPixels(0, 0, w, h, true);
-        Pixmap p = new Pixmap(w, h, Pixmap.Format.RGBA8888);
-        p.getPixels().put(px).flip();
-        // Force alpha opaque so the PNG has no transparency.
-        for (int i = 3; i < px.length; i += 4) p.getPixels().put(i, (byte) 0xFF);
-        PixmapIO.writePNG(new FileHandle(new File(windowFramesDir,
-                String.format("window_%07d.png", now - startMs))), p);
-        p.dispose();
+        writeShot(new File(windowFramesDir, String.format("window_%07d.png", now - startMs)));
     }
 
     /**
