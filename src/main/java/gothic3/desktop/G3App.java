@@ -133,7 +133,9 @@ public final class G3App extends ApplicationAdapter {
         // Each request gets a fresh latch. It is published before pendingShot so the GL thread
         // always finds a matching latch once it sees the file.
         java.util.concurrent.CountDownLatch l = new java.util.concurrent.CountDownLatch(1);
-        shotLatch = l; pendingShot = f;
+        // Posted behind the lines queued before it (opt, ed), and served with the first game
+        // frame drawn wholly after them: the one being drawn now may have started before.
+        Gdx.app.postRunnable(() -> { shotLatch = l; shotAfter = Platform.frames().serial() + 1; pendingShot = f; });
         // Returns after 10 s even if no frame was drawn, so the file may not exist yet. The
         // interrupt flag is restored for the caller.
         try { l.await(10, java.util.concurrent.TimeUnit.SECONDS); }
@@ -173,6 +175,7 @@ public final class G3App extends ApplicationAdapter {
     // -- Window-shot request, served on the GL thread. --
     private volatile java.io.File pendingShot;         // non-null = a window-shot request
     private volatile java.util.concurrent.CountDownLatch shotLatch;
+    private long shotAfter;                             // served once a frame newer than this is up
 
     /** Read the window back buffer and write it as a PNG (runs on the GL thread). */
     private void writeShot(java.io.File out) {
@@ -476,8 +479,11 @@ public final class G3App extends ApplicationAdapter {
         // Truncate the offsets to whole pixels so nearest filtering maps texels evenly. In the
         // example above, x = 320 and y = 60.
         float x = (int) ((bw - dw) / 2f), y = (int) ((bh - dh) / 2f);
-        // 1) The 3D world first, when a scene exists and 3D is toggled on.
-        if (scene != null && cfg3d != null && RenderConfig.view3d()) {
+        // 1) The 3D world first, when a scene exists and 3D is toggled on. A frame drawn for the
+        //    3D view just left has no world in its pixels, so it is still shown in 3D.
+        boolean world3d = scene != null && cfg3d != null
+                && (RenderConfig.view3d() || r3d != null && !r3d.failed());
+        if (world3d) {
             if (r3d == null) r3d = new Renderer3D(cfg3d);
             // In bench mode each call renders up to 6 frames. The first is not counted.
             if (Bench.active()) {                       // 6 frames per call; the
@@ -497,7 +503,7 @@ public final class G3App extends ApplicationAdapter {
         }
         // 2) Present through the 2D post chain when it is wanted and the 3D world
         //    is not drawn; if it does not draw, the plain 2D draw below runs.
-        boolean plain2d = scene == null || cfg3d == null || !RenderConfig.view3d();
+        boolean plain2d = !world3d || r3d.failed();
         if (plain2d && cfg3d != null) {
             if (post2d == null) post2d = new PostChain2D(cfg3d);
             if (post2d.wanted()
@@ -556,7 +562,8 @@ public final class G3App extends ApplicationAdapter {
     /** Serve a window-shot request now the frame is drawn (GL thread). */
     private void serveShot() {
         java.io.File shot = pendingShot;
-        if (shot != null) {
+        // The setup screen and a paused game (options open) get no new frame: served at once.
+        if (shot != null && (tex == null || serial > shotAfter || RenderConfig.paused())) {
             // Clear the request before writing so each request is served only once.
             pendingShot = null;
             try { writeShot(shot); } catch (Exception e) { System.err.println("[shot] " + e); }

@@ -175,6 +175,8 @@ final class SnowSparkle {
             mask[layer].setWrap(com.badlogic.gdx.graphics.Texture.TextureWrap.ClampToEdge, com.badlogic.gdx.graphics.Texture.TextureWrap.ClampToEdge);
             maskAny[layer] = any;
             maskKey[layer] = key;
+            // Making the mask bound it on unit 0, where the caller bound the page: bind that back.
+            atlas.bind(0);
         }
         if (!maskAny[layer]) return false; // map without snow tiles: keep the shader path off
         mask[layer].bind(3);
