@@ -33,7 +33,7 @@ class TileEditorRunTest {
                         "wait 1000", "wshot before", "opt key F7", "wait 1000", "ed cell 0 15 14", "wait 1000",
                         "ed click", "ed key m", "ed key 6", "ed key plus", "ed key ctrl+z", "ed key ctrl+z",
                         "ed key ctrl+y", "wait 1000", "ed key ctrl+s", "opt key F7", "wait 1000", "wshot after",
-                        "opt key F6", "opt key F7", "wait 1000", "ed info", "exit"));
+                        "opt key F6", "opt key F7", "wait 1000", "ed info", "ed key p", "wshot palette", "exit"));
         assertEquals(0, r.exit, r.out);
         // After F6 the shape comes back from the saved file.
         assertTrue(r.out.contains("sel=L0 tile 0 cell(15,14) depth -1 shape block:0.5 from map1.layer0.0 [MAP_TILE]"), r.out);
@@ -46,5 +46,11 @@ class TileEditorRunTest {
         for (int y = 0; y < before.getHeight(); y++)
             for (int x = 0; x < before.getWidth(); x++) if (before.getRGB(x, y) != after.getRGB(x, y)) changed++;
         assertTrue(changed > before.getWidth() * before.getHeight() / 10, "the 3D view did not rebuild: " + changed);
+        // Tiles unused on the map are dimmed by a translucent cover in the palette, not blacked out.
+        BufferedImage palette = ImageIO.read(new File(frames, "shot_palette.png"));
+        int black = 0;
+        for (int y = 0; y < palette.getHeight(); y++)
+            for (int x = 0; x < palette.getWidth(); x++) if ((palette.getRGB(x, y) & 0xFFFFFF) == 0) black++;
+        assertTrue(black < 500, "the palette's covers were drawn opaque: " + black + " black pixels");
     }
 }

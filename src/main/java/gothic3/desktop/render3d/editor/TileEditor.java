@@ -1345,6 +1345,7 @@ public final class TileEditor extends InputAdapter
             return;
         }
         shapes.getProjectionMatrix().setToOrtho2D(0, 0, bw, bh);
+        shapes.updateMatrices();
         shapes.begin(ShapeRenderer.ShapeType.Filled);
 
         if (selHas && selTile >= 0)
@@ -1880,6 +1881,7 @@ public final class TileEditor extends InputAdapter
     private void flush(int bw, int bh)
     {
         shapes.getProjectionMatrix().setToOrtho2D(0, 0, bw, bh);
+        shapes.updateMatrices();
         batch.getProjectionMatrix().setToOrtho2D(0, 0, bw, bh);
         for (int z = 0; z <= 3; z++)
         {
@@ -1897,6 +1899,9 @@ public final class TileEditor extends InputAdapter
                     }
                 }
                 batch.end();
+                // SpriteBatch.end() turns blending off; the rectangle pass needs it.
+                Gdx.gl.glEnable(GL20.GL_BLEND);
+                Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
             }
             else if  ( z == 3 )
             {
