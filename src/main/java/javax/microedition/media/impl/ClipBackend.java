@@ -48,6 +48,7 @@ final class ClipBackend implements Backend {
                 if (e.getType() == LineEvent.Type.STOP) ClipBackend.this.naturalStop(c);
             });
             clip = c;
+            run = 0;
             // Registered so later volume changes reach this clip; the registry holds it weakly.
             MasterVolume.register(this);
             applyVolume();
@@ -76,7 +77,12 @@ final class ClipBackend implements Backend {
         Runnable r;
         synchronized (this) {
             // ignore stops we caused (pause/replace) -- only a natural end reports END_OF_MEDIA
-            if (c != clip || onEnd == null) return;
+            if (c != clip) return;
+            if (run > 0) {
+                run--;
+                return;
+            }
+            if (onEnd == null) return;
             r = onEnd;
             onEnd = null;
             pausedUs = 0;
@@ -105,6 +111,7 @@ final class ClipBackend implements Backend {
         if (clip != null) {
             // Saves the position before stopping, so play() resumes here.
             pausedUs = clip.getMicrosecondPosition();
+            if (clip.isActive()) run++;
             clip.stop();
         }
     }
@@ -136,7 +143,7 @@ final class ClipBackend implements Backend {
     @Override
     public synchronized void setPositionUs(long us) {
         pausedUs = us;
-        // A running clip keeps its place; the new position takes effect on the next play().
-        if (clip != null && !clip.isRunning()) clip.setMicrosecondPosition(us);
+        // The clip moves to the new position now, whether running or not.
+        if (clip != null) clip.setMicrosecondPosition(us);
     }
 }
