@@ -45,7 +45,9 @@ final class SilentBackend implements Backend {
   @Override
   public synchronized void pause() {
     // The clock is frozen while running is still true, so elapsed time is kept.
-    baseUs = positionUs();
+    if (running) {
+      baseUs += (System.nanoTime() - startNanos) / 1000;
+    }
     running = false;
     cancel();
   }
