@@ -274,17 +274,21 @@ public class RecordStore
         checkOpen();
         if (numBytes < 0 || (data == null && numBytes > 0) || (data != null && offset < 0) || (data != null && offset + numBytes > data.length))
             throw new ArrayIndexOutOfBoundsException();
-        if (d.usedBytes() + numBytes > CAPACITY)
-            throw new RecordStoreFullException();
-        // Ids only grow and nextId is saved with the store, so the id of a deleted record is never
-        // handed out again.
-        int id = d.nextId++;
-        // The stored bytes are a copy, so later changes to the caller's array do not reach the
-        // store. A null array with 0 bytes stores an empty record.
-        d.records.put(id, data == null ? new byte[0] : Arrays.copyOfRange(data, offset, offset + numBytes));
-        // The store is saved before listeners run. If saving throws, the record stays in memory,
-        // but no listener is told about it.
-        touch();
+        int id;
+        synchronized (d)
+        {
+            if (d.usedBytes() + numBytes > CAPACITY)
+                throw new RecordStoreFullException();
+            // Ids only grow and nextId is saved with the store, so the id of a deleted record is never
+            // handed out again.
+            id = d.nextId++;
+            // The stored bytes are a copy, so later changes to the caller's array do not reach the
+            // store. A null array with 0 bytes stores an empty record.
+            d.records.put(id, data == null ? new byte[0] : Arrays.copyOfRange(data, offset, offset + numBytes));
+            // The store is saved before listeners run. If saving throws, the record stays in memory,
+            // but no listener is told about it.
+            touch();
+        }
         for (RecordListener l : d.listeners)
             l.recordAdded(this, id);
         return id;
@@ -293,9 +297,12 @@ public class RecordStore
     public synchronized void deleteRecord(int recordId) throws RecordStoreException
     {
         checkOpen();
-        if (d.records.remove(recordId) == null)
-            throw new InvalidRecordIDException();
-        touch();
+        synchronized (d)
+        {
+            if (d.records.remove(recordId) == null)
+                throw new InvalidRecordIDException();
+            touch();
+        }
         for (RecordListener l : d.listeners)
             l.recordDeleted(this, recordId);
     }
@@ -334,17 +341,20 @@ public class RecordStore
     public synchronized void setRecord(int recordId, byte[] newData, int offset, int numBytes) throws RecordStoreException
     {
         checkOpen();
-        byte[] old = d.records.get(recordId);
-        if (old == null)
-            throw new InvalidRecordIDException();
-        if (numBytes < 0 || (newData == null && numBytes > 0) || (newData != null && (offset < 0 || offset + numBytes > newData.length)))
-            throw new ArrayIndexOutOfBoundsException();
-        // The old record's length is subtracted because the new bytes replace it. For example,
-        // with 8388600 bytes used, replacing a 10-byte record with 18 bytes is still allowed.
-        if (d.usedBytes() - old.length + numBytes > CAPACITY)
-            throw new RecordStoreFullException();
-        d.records.put(recordId, newData == null ? new byte[0] : Arrays.copyOfRange(newData, offset, offset + numBytes));
-        touch();
+        synchronized (d)
+        {
+            byte[] old = d.records.get(recordId);
+            if (old == null)
+                throw new InvalidRecordIDException();
+            if (numBytes < 0 || (newData == null && numBytes > 0) || (newData != null && (offset < 0 || offset + numBytes > newData.length)))
+                throw new ArrayIndexOutOfBoundsException();
+            // The old record's length is subtracted because the new bytes replace it. For example,
+            // with 8388600 bytes used, replacing a 10-byte record with 18 bytes is still allowed.
+            if (d.usedBytes() - old.length + numBytes > CAPACITY)
+                throw new RecordStoreFullException();
+            d.records.put(recordId, newData == null ? new byte[0] : Arrays.copyOfRange(newData, offset, offset + numBytes));
+            touch();
+        }
         for (RecordListener l : d.listeners)
             l.recordChanged(this, recordId);
     }
