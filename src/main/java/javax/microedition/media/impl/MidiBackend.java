@@ -207,7 +207,11 @@ final class MidiBackend implements Backend {
 
   @Override
   public synchronized void setPositionUs(long us) {
-    // Only recorded; takes effect on the next open() or play(), which both seek to it.
+    // Recorded for the next open() or play(), which both seek to it; an open sequencer moves now,
+    // so a later pause() does not overwrite the new position with the old one.
     pausedUs = us;
+    if (sequencer != null) {
+      sequencer.setMicrosecondPosition(us);
+    }
   }
 }
