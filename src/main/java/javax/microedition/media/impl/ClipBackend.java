@@ -19,7 +19,8 @@ final class ClipBackend implements Backend {
 
     private Clip clip;
     private long pausedUs;
-    private int run;
+    // STOP events of pauses made here that have not arrived yet; naturalStop skips that many.
+    private int pendingStops;
     private Runnable onEnd;
 
     ClipBackend(byte[] wav) throws javax.microedition.media.MediaException {
@@ -48,7 +49,7 @@ final class ClipBackend implements Backend {
                 if (e.getType() == LineEvent.Type.STOP) ClipBackend.this.naturalStop(c);
             });
             clip = c;
-            run = 0;
+            pendingStops = 0;
             // Registered so later volume changes reach this clip; the registry holds it weakly.
             MasterVolume.register(this);
             applyVolume();
@@ -78,8 +79,8 @@ final class ClipBackend implements Backend {
         synchronized (this) {
             // ignore stops we caused (pause/replace) -- only a natural end reports END_OF_MEDIA
             if (c != clip) return;
-            if (run > 0) {
-                run--;
+            if (pendingStops > 0) {
+                pendingStops--;
                 return;
             }
             if (onEnd == null) return;
@@ -111,7 +112,7 @@ final class ClipBackend implements Backend {
         if (clip != null) {
             // Saves the position before stopping, so play() resumes here.
             pausedUs = clip.getMicrosecondPosition();
-            if (clip.isActive()) run++;
+            if (clip.isActive()) pendingStops++;
             clip.stop();
         }
     }
