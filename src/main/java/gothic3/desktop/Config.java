@@ -398,9 +398,9 @@ public final class Config {
         if (changed.isEmpty()) return true;
         try {
             List<String> lines = file.isFile()
-                    ? new java.util.ArrayList<>(java.nio.file.Files.readAllLines(file.toPath(), java.nio.charset.StandardCharsets.UTF_8))
-                    : new java.util.ArrayList<String>();
-            var done = new java.util.HashSet<String>();
+                    ? new ArrayList<>(java.nio.file.Files.readAllLines(file.toPath(), java.nio.charset.StandardCharsets.UTF_8))
+                    : new ArrayList<String>();
+            var done = new HashSet<String>();
             for (int i = 0; i < lines.size(); i++) {
                 String t = lines.get(i).trim();
                 // Lines starting with # or ! are comments in the properties format.

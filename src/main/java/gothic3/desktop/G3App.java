@@ -173,12 +173,12 @@ public final class G3App extends ApplicationAdapter {
     }
 
     // -- Window-shot request, served on the GL thread. --
-    private volatile java.io.File pendingShot;         // non-null = a window-shot request
+    private volatile File pendingShot;         // non-null = a window-shot request
     private volatile java.util.concurrent.CountDownLatch shotLatch;
     private long shotAfter;                             // served once a frame newer than this is up
 
     /** Read the window back buffer and write it as a PNG (runs on the GL thread). */
-    private void writeShot(java.io.File out) {
+    private void writeShot(File out) {
         int w = Gdx.graphics.getBackBufferWidth(), h = Gdx.graphics.getBackBufferHeight();
         // The true flag flips the rows so the PNG is top-down.
         byte[] px = ScreenUtils.getFrameBufferPixels(0, 0, w, h, true);
@@ -261,14 +261,14 @@ public final class G3App extends ApplicationAdapter {
         scene = sceneOut[0];
         statUploaded++;
         if (burstDir != null && burstLeft > 0
-                && gothic3.platform.RenderConfig.ticks() >= burstAfterTick) {
+                && RenderConfig.ticks() >= burstAfterTick) {
             // The ms column is measured from the first captured frame.
             if (burstFrames.isEmpty()) burstT0 = System.nanoTime();
             // Clone because argb is overwritten by the next upload.
             burstFrames.add(argb.clone());
             burstInfo.add(String.format("%d,%.3f,%d", s,
                     (System.nanoTime() - burstT0) / 1e6,
-                    gothic3.platform.RenderConfig.ticks()));
+                    RenderConfig.ticks()));
             // The write starts only once the last requested frame has been captured.
             if (--burstLeft == 0) writeBurst();
         }
@@ -306,17 +306,17 @@ public final class G3App extends ApplicationAdapter {
         java.util.ArrayList<int[]> frames = new java.util.ArrayList<>(burstFrames);
         java.util.ArrayList<String> info = new java.util.ArrayList<>(burstInfo);
         int w = fw, h = fh;
-        java.io.File dir = burstDir;
+        File dir = burstDir;
         burstFrames.clear(); burstInfo.clear();
         Thread t = new Thread(() -> {
-            try (java.io.PrintWriter csv = new java.io.PrintWriter(new java.io.File(dir, "burst.csv"))) {
+            try (PrintWriter csv = new PrintWriter(new File(dir, "burst.csv"))) {
                 csv.println("frame,serial,ms,ticks");
                 for (int i = 0; i < frames.size(); i++) {
                     java.awt.image.BufferedImage bi = new java.awt.image.BufferedImage(w, h,
                             java.awt.image.BufferedImage.TYPE_INT_RGB);
                     bi.setRGB(0, 0, w, h, frames.get(i), 0, w);
                     javax.imageio.ImageIO.write(bi, "png",
-                            new java.io.File(dir, String.format("burst_%04d.png", i)));
+                            new File(dir, String.format("burst_%04d.png", i)));
                     csv.println(i + "," + info.get(i));
                 }
             } catch (Exception e) { System.err.println("[burst] " + e); }
@@ -361,7 +361,7 @@ public final class G3App extends ApplicationAdapter {
      *  speed multiplier is above 1, regardless of the HUD toggle. */
     private void drawSpeedIndicator(int bw, int bh) {
         if (font == null) return;
-        String l = ">> " + gothic3.platform.RenderConfig.speed() + "x";
+        String l = ">> " + RenderConfig.speed() + "x";
         // At a back buffer 1080 pixels high, s = 2.
         float s = Math.max(1f, bh / 540f);      // scale with the window, never below the HUD size
         font.getData().setScale(s);
@@ -552,7 +552,7 @@ public final class G3App extends ApplicationAdapter {
         if (options != null) options.render(bw, bh);
         updateStats();
         if (overlayOn) drawOverlay(bw, bh);
-        if (gothic3.platform.RenderConfig.speed() > 1) drawSpeedIndicator(bw, bh);
+        if (RenderConfig.speed() > 1) drawSpeedIndicator(bw, bh);
         if (windowFramesDir != null) captureWindow();
         serveShot();
     }
@@ -561,7 +561,7 @@ public final class G3App extends ApplicationAdapter {
 
     /** Serve a window-shot request now the frame is drawn (GL thread). */
     private void serveShot() {
-        java.io.File shot = pendingShot;
+        File shot = pendingShot;
         // The setup screen and a paused game (options open) get no new frame: served at once.
         if (shot != null && (tex == null || serial > shotAfter || RenderConfig.paused())) {
             // Clear the request before writing so each request is served only once.

@@ -26,8 +26,8 @@ public final class ScriptRunner implements Runnable {
      * is set.
      */
     private Runnable reload3d = () -> {};
-    private java.util.function.Consumer<String> editor = l -> {};
-    private java.util.function.Consumer<String> options = l -> {};
+    private Consumer<String> editor = l -> {};
+    private Consumer<String> options = l -> {};
     private long startCursor;
 
     public ScriptRunner(File f, InputState input, FrameDumper dumper, Runnable exit) throws Exception {
@@ -38,8 +38,8 @@ public final class ScriptRunner implements Runnable {
     }
 
     public ScriptRunner reload3d(Runnable r) { this.reload3d = r; return this; }
-    public ScriptRunner editor(java.util.function.Consumer<String> c) { this.editor = c; return this; }
-    public ScriptRunner options(java.util.function.Consumer<String> c) { this.options = c; return this; }
+    public ScriptRunner editor(Consumer<String> c) { this.editor = c; return this; }
+    public ScriptRunner options(Consumer<String> c) { this.options = c; return this; }
 
     @Override
     public void run() {
@@ -101,7 +101,7 @@ public final class ScriptRunner implements Runnable {
                         break;
 
                     case "view":
-                        gothic3.platform.RenderConfig.setView3d(t[1].equalsIgnoreCase("3d"));
+                        RenderConfig.setView3d(t[1].equalsIgnoreCase("3d"));
                         break;
                     case "reload3d":
                         reload3d.run();
@@ -118,20 +118,20 @@ public final class ScriptRunner implements Runnable {
                         if (dumper != null) dumper.windowShotNamed(t.length > 1 ? t[1] : ("w" + n));
                         break;
                     case "speed":
-                        gothic3.platform.RenderConfig.setSpeed(Integer.parseInt(t[1]));
+                        RenderConfig.setSpeed(Integer.parseInt(t[1]));
                         break;
                     case "bench":
                         Bench.run(Integer.parseInt(t[1]), t.length > 2 ? t[2] : "bench");
                         break;
                     case "warp":
-                        gothic3.platform.RenderConfig.requestWarp(Integer.parseInt(t[1]),
+                        RenderConfig.requestWarp(Integer.parseInt(t[1]),
                                 Integer.parseInt(t[2]), Integer.parseInt(t[3]));
                         break;
 
 
                     case "objstate": {
                         // Patches an object state mask inside the game engine via reflection (index, hex value).
-                        Field f = Class.forName("g3.GameEngine", true, gothic3.port.GameHooks.bridge().gameClassLoader())
+                        Field f = Class.forName("g3.GameEngine", true, GameHooks.bridge().gameClassLoader())
                                 .getDeclaredField("objectStateMasks");
                         f.setAccessible(true);
                         int[] m = (int[]) f.get(null);
@@ -168,13 +168,13 @@ public final class ScriptRunner implements Runnable {
         while (true) {
             List<String> l = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
             if (l.size() > done) {
-                java.util.List<String> batch = new java.util.ArrayList<>(l.subList(done, l.size()));
+                List<String> batch = new ArrayList<>(l.subList(done, l.size()));
                 done = l.size();
                 File tmp = File.createTempFile("repl", ".script");
                 Files.write(tmp.toPath(), batch, StandardCharsets.UTF_8);
                 tmp.deleteOnExit();
                 new ScriptRunner(tmp, input, dumper, exit)
-                    .reload3d(reload3d).editor(editor).options(options).runBatch(gothic3.platform.RenderConfig.ticks());
+                    .reload3d(reload3d).editor(editor).options(options).runBatch(RenderConfig.ticks());
                 // Only a line that is exactly "exit" after trimming ends the polling loop.
                 for (String s : batch) if (s.trim().equals("exit")) return;
             }
@@ -185,11 +185,11 @@ public final class ScriptRunner implements Runnable {
     private void runBatch(long cursor) { this.startCursor = cursor; run(); }
 
     private static void waitTicks(long target) {
-        long left = target - gothic3.platform.RenderConfig.ticks();
+        long left = target - RenderConfig.ticks();
         // The timeout is 400 per remaining tick, with a floor of 30,000. With 200 ticks left that
         // gives 80,000. A target already passed uses the floor.
-        if (!gothic3.platform.RenderConfig.awaitTicks(target, Math.max(30_000, left * 400)))
+        if (!RenderConfig.awaitTicks(target, Math.max(30_000, left * 400)))
             throw new IllegalStateException("timeout waiting for tick " + target
-                    + " (at " + gothic3.platform.RenderConfig.ticks() + ")");
+                    + " (at " + RenderConfig.ticks() + ")");
     }
 }

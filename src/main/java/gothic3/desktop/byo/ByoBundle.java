@@ -48,7 +48,7 @@ final class ByoBundle {
     }
 
     Properties buildProperties() throws IOException {
-        try (ZipInputStream zin = new ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
+        try (ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(zip))) {
             for (ZipEntry e; (e = zin.getNextEntry()) != null; ) {
                 if (e.getName().equals("game-patches/build.properties")) {
                     Properties p = new Properties();
@@ -61,7 +61,7 @@ final class ByoBundle {
     }
 
     void extractTo(Path dir) throws IOException {
-        try (ZipInputStream zin = new ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
+        try (ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(zip))) {
             for (ZipEntry e; (e = zin.getNextEntry()) != null; ) {
                 if (e.isDirectory()) {
                     continue;

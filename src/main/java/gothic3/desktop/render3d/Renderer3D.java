@@ -309,7 +309,7 @@ public final class Renderer3D {
     private final gothic3.desktop.render3d.props.ImageIds ids = new gothic3.desktop.render3d.props.ImageIds();
 
     private gothic3.desktop.render3d.props.PropDump propDump;
-    private gothic3.desktop.render3d.props.PropLayer props;
+    private PropLayer props;
     private boolean pointLights = true;
 
     private TileTable table;
@@ -558,7 +558,7 @@ public final class Renderer3D {
         try {
             // configureProps needs props set, and configureLights needs props.fx set, hence this
             // order. Any failure leaves props null, and entities draw as sprite cards.
-            props = new gothic3.desktop.render3d.props.PropLayer(tc, ids, QuadBuilder.QUAD_IDX);
+            props = new PropLayer(tc, ids, QuadBuilder.QUAD_IDX);
             configureProps(); // needs props non-null
             props.fx = new gothic3.desktop.render3d.props.LightSources();
             configureLights();
@@ -722,7 +722,7 @@ public final class Renderer3D {
      * 1/vscale. The returned buffer can be longer than s.count; it is null when no entity is
      * lifted, so consumers can skip the lookup.
      */
-    private float[] platformLift(gothic3.platform.scene3d.Scene3D s) {
+    private float[] platformLift(Scene3D s) {
         MapMesh m = mesh;
         if (m == null || !m.hasPlatforms() || s.map == null) return null;
         // The buffer grows with 64 spare slots so small changes in entity count do not reallocate
@@ -760,7 +760,7 @@ public final class Renderer3D {
      * Render one frame into the given viewport rectangle (GL lower-left
      * origin).
      */
-    public boolean render(gothic3.platform.scene3d.Scene3D s, int vx, int vy, int vw, int vh) {
+    public boolean render(Scene3D s, int vx, int vy, int vw, int vh) {
         // Returns false when there is nothing to draw or after a failure; true only when the frame
         // was drawn.
         if (failed || s == null || s.map == null) return false;
@@ -775,7 +775,7 @@ public final class Renderer3D {
                 boolean in = isIndoor(m);
                 mesh = new MapMesh(m, table, tc, surround && !in ? surroundTiles : 0);
                 String dd = System.getProperty("g3.render3d.dump");
-                if (dd != null) TileDump.dump(m, new java.io.File(dd));
+                if (dd != null) TileDump.dump(m, new File(dd));
                 System.err.println(String.format("[render3d] built map %dx%d in %.1f ms",
                         m.w, m.h, (System.nanoTime() - t0) / 1e6));
             }

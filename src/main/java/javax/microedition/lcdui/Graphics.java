@@ -34,7 +34,7 @@ public class Graphics {
     public void setCapture(boolean on) { capturing = on; }
 
     /** Clears the whole buffer to transparent. */
-    public void clearTransparent() { java.util.Arrays.fill(buf, 0); }
+    public void clearTransparent() { Arrays.fill(buf, 0); }
 
     Graphics(int[] buf, int w, int h) {
         this.buf = buf; bw = w; bh = h;
@@ -136,7 +136,7 @@ public class Graphics {
         int a = Math.max(ax0, x0), b = Math.min(ax1, x1 - 1);
         if (a > b) return;
         int o = ay * bw;
-        java.util.Arrays.fill(buf, o + a, o + b + 1, color);
+        Arrays.fill(buf, o + a, o + b + 1, color);
     }
 
     private void fillAbs(int ax, int ay, int w, int h) {
@@ -148,7 +148,7 @@ public class Graphics {
         if (a >= b || c >= d) return;
         for (int y = c; y < d; y++) {
             int o = y * bw;
-            java.util.Arrays.fill(buf, o + a, o + b, color);
+            Arrays.fill(buf, o + a, o + b, color);
         }
     }
 
@@ -157,7 +157,7 @@ public class Graphics {
         // While capturing, rectangles are recorded in absolute coordinates and the buffer is left
         // untouched. Triangles, arcs, round rectangles, lines, RGB data and copyArea draw nothing
         // then.
-        if (capturing) { gothic3.platform.scene3d.DrawCapture.rect(color, x + tx, y + ty, w, h); return; }
+        if (capturing) { DrawCapture.rect(color, x + tx, y + ty, w, h); return; }
         fillAbs(x + tx, y + ty, w, h);
     }
 
@@ -362,7 +362,7 @@ public class Graphics {
         else if ((anchor & BOTTOM) != 0) ay -= th;
         // The capture receives the anchored position and the post-transform size.
         if (capturing) {
-            gothic3.platform.scene3d.DrawCapture.region(src, xs, ys, w, h, transform, ax, ay, tw, th);
+            DrawCapture.region(src, xs, ys, w, h, transform, ax, ay, tw, th);
             return;
         }
         int[] sp = src.pixels;

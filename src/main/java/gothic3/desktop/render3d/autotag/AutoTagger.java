@@ -254,7 +254,7 @@ public final class AutoTagger
     {
         Map<String, String> m = new HashMap<>();
         if (f == null || !f.isFile()) return m;
-        for (String raw : java.nio.file.Files.readAllLines(f.toPath(), java.nio.charset.StandardCharsets.UTF_8))
+        for (String raw : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8))
         {
             String t = raw.trim();
             if (t.isEmpty() || t.startsWith("#") || !t.contains("=")) continue;
@@ -350,12 +350,12 @@ public final class AutoTagger
         if (merge != null)
         {
             merge.getAbsoluteFile().getParentFile().mkdirs();
-            java.util.List<String> lines = new java.util.ArrayList<>(
-                java.nio.file.Files.readAllLines(out.toPath(), java.nio.charset.StandardCharsets.UTF_8));
+            List<String> lines = new ArrayList<>(
+                Files.readAllLines(out.toPath(), StandardCharsets.UTF_8));
             lines.add("");
             lines.add("# ---- hand tags");
-            lines.addAll(java.nio.file.Files.readAllLines(handF.toPath(), java.nio.charset.StandardCharsets.UTF_8));
-            java.nio.file.Files.write(merge.toPath(), lines, java.nio.charset.StandardCharsets.UTF_8);
+            lines.addAll(Files.readAllLines(handF.toPath(), StandardCharsets.UTF_8));
+            Files.write(merge.toPath(), lines, StandardCharsets.UTF_8);
             System.out.println("merged -> " + merge);
         }
         if (report) Report.print(a, hand);

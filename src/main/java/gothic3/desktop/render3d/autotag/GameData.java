@@ -77,7 +77,7 @@ final class GameData {
 
     /** Opens a resource from the classpath. */
     private static InputStream open(String n) {
-        java.io.InputStream s = GameData.class.getResourceAsStream(n);
+        InputStream s = GameData.class.getResourceAsStream(n);
         // Fail with the resource name rather than a bare NullPointerException from the stream.
         if (s == null) throw new IllegalStateException("resource missing: " + n);
         return s;

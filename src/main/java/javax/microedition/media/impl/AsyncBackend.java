@@ -54,7 +54,7 @@ final class AsyncBackend implements Backend {
     }
 
     @Override
-    public void open() throws javax.microedition.media.MediaException {
+    public void open() throws MediaException {
         // Bounded wait: a busy audio queue must not block the caller indefinitely.
         Future<Object> f = AUDIO.submit(() -> {
             delegate.open();
@@ -63,20 +63,20 @@ final class AsyncBackend implements Backend {
         try {
             // This waits the same 5000 ms as OPEN_TIMEOUT_MS, so keep the two values equal.
             f.get(5000, TimeUnit.MILLISECONDS);
-        } catch (java.util.concurrent.TimeoutException e) {
+        } catch (TimeoutException e) {
             // The open task stays queued and still runs. Later posted play and pause calls run
             // after it.
             System.err.println("[media] audio backend busy, continuing without waiting for open");
         } catch (InterruptedException e) {
             // Returns without knowing whether open succeeded, and restores the interrupt flag.
             Thread.currentThread().interrupt();
-        } catch (java.util.concurrent.ExecutionException e) {
+        } catch (ExecutionException e) {
             // A MediaException from the delegate is rethrown unchanged; any other failure is
             // wrapped.
-            if (e.getCause() instanceof javax.microedition.media.MediaException) {
-                throw (javax.microedition.media.MediaException) e.getCause();
+            if (e.getCause() instanceof MediaException) {
+                throw (MediaException) e.getCause();
             }
-            throw new javax.microedition.media.MediaException("open failed: " + e.getCause());
+            throw new MediaException("open failed: " + e.getCause());
         }
     }
 

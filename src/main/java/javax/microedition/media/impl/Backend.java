@@ -8,7 +8,7 @@ interface Backend {
     /**
      * Must be callable again after release().
      */
-    void open() throws javax.microedition.media.MediaException;
+    void open() throws MediaException;
 
     // Starts (or continues) playback. onEnd fires once when playback ends on its own;
     // it does not fire on pause() or release().

@@ -29,8 +29,8 @@ final class BasePlayer implements Player {
     /**
      * Net start count per content type, used only when DEBUG is on.
      */
-    private static final java.util.concurrent.ConcurrentHashMap<String, Integer> PLAYING =
-        new java.util.concurrent.ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<String, Integer> PLAYING =
+        new ConcurrentHashMap<>();
     private void trace(String what, int delta) {
         if (!DEBUG) return;
         PLAYING.merge(contentType, delta, Integer::sum);
@@ -47,13 +47,13 @@ final class BasePlayer implements Player {
     }
 
     @Override
-    public synchronized void realize() throws javax.microedition.media.MediaException {
+    public synchronized void realize() throws MediaException {
         checkOpen();
         if (state == UNREALIZED) state = REALIZED;
     }
 
     @Override
-    public synchronized void prefetch() throws javax.microedition.media.MediaException {
+    public synchronized void prefetch() throws MediaException {
         checkOpen();
         // Realizes first, so one call moves UNREALIZED to PREFETCHED. backend.open() runs only on
         // the REALIZED to PREFETCHED step.
@@ -65,7 +65,7 @@ final class BasePlayer implements Player {
     }
 
     @Override
-    public void start() throws javax.microedition.media.MediaException {
+    public void start() throws MediaException {
         synchronized (this) {
             checkOpen();
             if (state == STARTED) return;
@@ -99,7 +99,7 @@ final class BasePlayer implements Player {
     }
 
     @Override
-    public synchronized void stop() throws javax.microedition.media.MediaException {
+    public synchronized void stop() throws MediaException {
         checkOpen();
         if (state != STARTED) return;
         runId++; // cancel the pending end
@@ -138,7 +138,7 @@ final class BasePlayer implements Player {
     }
 
     @Override
-    public synchronized long setMediaTime(long now) throws javax.microedition.media.MediaException {
+    public synchronized long setMediaTime(long now) throws MediaException {
         checkOpen();
         if (state == UNREALIZED) throw new IllegalStateException("Player is unrealized");
         // Clamped to 0..duration. With a duration of 3,000,000 us, a request of 5,000,000 becomes

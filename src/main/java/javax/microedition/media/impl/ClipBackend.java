@@ -23,7 +23,7 @@ final class ClipBackend implements Backend {
     private int pendingStops;
     private Runnable onEnd;
 
-    ClipBackend(byte[] wav) throws javax.microedition.media.MediaException {
+    ClipBackend(byte[] wav) throws MediaException {
         this.wav = wav;
         try (AudioInputStream in = AudioSystem.getAudioInputStream(new ByteArrayInputStream(wav))) {
             AudioFormat f = in.getFormat();
@@ -31,12 +31,12 @@ final class ClipBackend implements Backend {
             // unknown frame length (-1) gives a negative duration.
             durationUs = (long)((in.getFrameLength() * 1e6) / f.getFrameRate());
         } catch (Exception e) {
-            throw new javax.microedition.media.MediaException("Bad WAV data: " + e);
+            throw new MediaException("Bad WAV data: " + e);
         }
     }
 
     @Override
-    public synchronized void open() throws javax.microedition.media.MediaException {
+    public synchronized void open() throws MediaException {
         // Already open: nothing to do.
         if (clip != null) return;
         try (AudioInputStream in = AudioSystem.getAudioInputStream(new ByteArrayInputStream(wav))) {
@@ -56,7 +56,7 @@ final class ClipBackend implements Backend {
             // Applies any position that was set while the clip was closed.
             c.setMicrosecondPosition(pausedUs);
         } catch (Exception e) {
-            throw new javax.microedition.media.MediaException("Cannot open audio clip: " + e);
+            throw new MediaException("Cannot open audio clip: " + e);
         }
     }
 

@@ -16,8 +16,8 @@ final class MasterVolume {
      * Weak keys keep registration from holding backends alive. Access is synchronized because
      * several threads use the map.
      */
-    private static final java.util.Map<ClipBackend, Boolean> CLIPS =
-        java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+    private static final Map<ClipBackend, Boolean> CLIPS =
+        Collections.synchronizedMap(new WeakHashMap<>());
 
     static float get() {
         return level;
