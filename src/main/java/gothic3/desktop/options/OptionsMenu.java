@@ -634,7 +634,8 @@ public final class OptionsMenu {
     static String keyName(int code) {
         switch (code) {
             // Reserved hotkeys cannot be bound.
-            case 133, 135, 136, 137, 138, 140, 141 -> {
+            case Input.Keys.F3, Input.Keys.F5, Input.Keys.F6, Input.Keys.F7, Input.Keys.F8, Input.Keys.F10,
+                    Input.Keys.F11 -> {
                 return null;
             }
             default -> { }

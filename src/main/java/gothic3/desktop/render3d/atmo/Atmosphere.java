@@ -373,10 +373,10 @@ public final class Atmosphere
         rimSide = sunX > 0.04f ? -1 : 1;
     }
 
-    /** Rim uniforms; returns the rim side chosen in mainUniforms, or 0 when
-     *  the rim is off. */
     private int rimSide = 1;
 
+    /** Rim uniforms; returns the rim side chosen in mainUniforms, or 0 when
+     *  the rim is off. */
     public int rimUniforms(ShaderProgram shader, boolean on, boolean indoorMap)
     {
         if (!on || !enabled || !rim || rimStrength <= 0f)
@@ -396,8 +396,8 @@ public final class Atmosphere
     public float rimStrength() { return enabled && rim ? rimStrength : 0f; }
 
     private final Vector3 right = new Vector3(), up = new Vector3();
-    private final float[] dustLights = new float[16 * 4];
-    private final float[] emberLights = new float[16 * 4];
+    private final float[] dustLights = new float[Particles.LIGHTS * 4];
+    private final float[] emberLights = new float[Particles.LIGHTS * 4];
     private final float[] corner0 = new float[3], corner1 = new float[3],
             corner2 = new float[3], corner3 = new float[3];
 
@@ -474,7 +474,7 @@ public final class Atmosphere
                 lb = Math.min(1f, light3[2] * 1.15f + 0.12f);
         // lightPos must hold 4 floats per light for the first min(nLights, 16) lights. The buffers
         // hold 16.
-        int n = Math.min(nLights, 16);
+        int n = Math.min(nLights, Particles.LIGHTS);
 
         for (int i = 0; i < n; i++)
         {
@@ -520,7 +520,7 @@ public final class Atmosphere
             {
                 for (float[] w : wins)
                 {
-                    if (k >= 16) break;
+                    if (k >= Particles.LIGHTS) break;
                     // Only windows within 16 in x and 14 in z of the centre emit dust.
                     if (Math.abs(w[0] - cx) > 16 || Math.abs(w[4] - cz) > 14) continue;
                     dustLights[k * 4] = (w[0] + w[1]) * 0.5f;

@@ -21,7 +21,7 @@ final class Shafts {
      * Floats per vertex: position (3), colour (4), UV (2), in the order vert() writes them.
      * Particles.ATTRS, which the mesh uses, must describe this same layout.
      */
-    private static final int F = 9;
+    private static final int F = Particles.F;
 
     /** Sheet shader. {@code u_kind}: 0 = beam sheet, 1 = pocket. */
     private static final String VERT =

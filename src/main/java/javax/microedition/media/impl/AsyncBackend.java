@@ -61,8 +61,7 @@ final class AsyncBackend implements Backend {
             return null;
         });
         try {
-            // This waits the same 5000 ms as OPEN_TIMEOUT_MS, so keep the two values equal.
-            f.get(5000, TimeUnit.MILLISECONDS);
+            f.get(OPEN_TIMEOUT_MS, TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
             // The open task stays queued and still runs. Later posted play and pause calls run
             // after it.
