@@ -316,7 +316,7 @@ public final class OptionsOverlay {
         if (k == Keys.ESCAPE) { endCapture("Cancelled"); return; }
         if (k == Keys.BACKSPACE || k == Keys.FORWARD_DEL) {
             // The slot is cleared after leaving the modal.
-            Item.Bind b = capItem; int s = capSlot; modal = Modal.NONE; menu.clear(b, s); return;
+            modal = Modal.NONE; menu.clear(capItem, capSlot); return;
         }
         // Escape, Backspace and Delete are handled above, so they still work for a pad slot.
         if (capItem.pad) return;                 // gamepad-only slot: pad buttons only
