@@ -374,7 +374,7 @@ public class RecordStore
     public synchronized RecordEnumeration enumerateRecords(RecordFilter filter, RecordComparator comparator, boolean keepUpdated) throws RecordStoreNotOpenException
     {
         checkOpen();
-        return new Enum(filter, comparator);
+        return new Enumerator(filter, comparator);
     }
 
     /**
@@ -382,7 +382,7 @@ public class RecordStore
      * rebuild(), and an id deleted in the meantime makes nextRecord or previousRecord throw
      * InvalidRecordIDException.
      */
-    private final class Enum implements RecordEnumeration
+    private final class Enumerator implements RecordEnumeration
     {
         final RecordFilter filter;
         final RecordComparator cmp;
@@ -393,7 +393,7 @@ public class RecordStore
          */
         int pos;
 
-        Enum(RecordFilter f, RecordComparator c)
+        Enumerator(RecordFilter f, RecordComparator c)
         {
             filter = f;
             cmp = c;

@@ -45,7 +45,7 @@ public final class Atmosphere
     private boolean sway = true, swayFailed;
     private float swayStrength = 1f;
 
-    private final SnowWeather weather3 = new SnowWeather();
+    private final SnowWeather snowWeather = new SnowWeather();
     private float swayTime;
     // time of day: "off" keeps the base sun; "cycle" or a preset computes it live.
     private String tod = "off";
@@ -109,15 +109,15 @@ public final class Atmosphere
         glowStrength = f(opts, "atmo.tod.glow", 1f);
         sway = on(opts, "atmo.sway", true);
         swayStrength = f(opts, "atmo.sway.strength", 1f);
-        weather3.varying = !opts.apply("atmo.snow.weather").equalsIgnoreCase("steady");
-        weather3.period = Math.max(8, f(opts, "atmo.snow.weather.period", 90f));
+        snowWeather.varying = !opts.apply("atmo.snow.weather").equalsIgnoreCase("steady");
+        snowWeather.period = Math.max(8, f(opts, "atmo.snow.weather.period", 90f));
         // lastSeed starts as "\0", so the first configure seeds the weather. Later calls reseed
         // only when the seed string changes, so reapplying config does not restart the weather
         // sequence.
         if (!opts.apply("atmo.snow.weather.seed").equals(lastSeed))
         {
             lastSeed = opts.apply("atmo.snow.weather.seed");
-            weather3.seed(lastSeed);
+            snowWeather.seed(lastSeed);
         }
         mist = on(opts, "atmo.mist", false);
         mistDensity = f(opts, "atmo.mist.density", 0.5f);
@@ -168,7 +168,7 @@ public final class Atmosphere
         // is 0.05.
         float wf = Math.min(2.5f, snowWind / 0.5f);
         shader.setUniformf("u_swA", 0.9f / wn, 0.35f / wn, 0.05f * swayStrength * wf, swayTime);
-        shader.setUniformf("u_swG", weather3.gust, weather3.lean);
+        shader.setUniformf("u_swG", snowWeather.gust, snowWeather.lean);
     }
 
     /** Scene clock (seconds). */
@@ -266,7 +266,7 @@ public final class Atmosphere
     {
         long ns = System.nanoTime() - t0;
         swayTime = (float) (ns / 1e9);
-        weather3.update(ns / 1e9, snowWind);
+        snowWeather.update(ns / 1e9, snowWind);
         // Reset each frame so "off", "false" or an unknown preset leaves neutral multipliers and
         // the base sun.
         night = 0f;
@@ -485,12 +485,12 @@ public final class Atmosphere
         }
         if (weather.equals("snow") && snow)
         {
-            if (!weather3.varying)
+            if (!snowWeather.varying)
                 particles.drawSnow(cx, cz - 5f, 5500f * snowDensity, snowSize, snowWind,
                         lr, lg, lb, 0.90f, 0f, 0f);
             else
             {   // count, size and alpha follow the snow level
-                float L = weather3.level;
+                float L = snowWeather.level;
                 // Snow fades in as the level rises from 0 to 0.08, and a level of 0 or below draws
                 // nothing.
                 float fade = L <= 0 ? 0f : Math.min(1f, L / 0.08f);
@@ -499,7 +499,7 @@ public final class Atmosphere
                 // Count scales with the level. Size runs from 0.88x at level 0 to 1.084x at the
                 // 1.7 clamp.
                 particles.drawSnow(cx, cz - 5f, 5500f * snowDensity * L, snowSize * (1f + 0.12f * (Math.min(L, 1.7f) - 1f)),
-                        snowWind, lr, lg, lb, a, (float) weather3.driftX, (float) weather3.driftZ);
+                        snowWind, lr, lg, lb, a, (float) snowWeather.driftX, (float) snowWeather.driftZ);
             }
         }
         // dust around point lights (range at least 3) and near bright windows
@@ -645,7 +645,7 @@ public final class Atmosphere
     public String weather() { return weather; }
 
     /** Current snow level when varying snow is active, else 1. */
-    public float snowLevel() { return weather.equals("snow") && snow && weather3.varying ? weather3.level : 1f; }
+    public float snowLevel() { return weather.equals("snow") && snow && snowWeather.varying ? snowWeather.level : 1f; }
 
     public void dispose()
     {

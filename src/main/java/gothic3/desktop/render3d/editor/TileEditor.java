@@ -183,7 +183,7 @@ public final class TileEditor extends InputAdapter
         return c != null ? c : COLOR_FALLBACK;
     }
 
-    /** Hotkey row -> kind (top-row numbers set the shape). */
+    /** Hotkey label for KINDS[i] (top-row numbers set the shape). */
     private static String kindKey(int i)
     {
         // Must agree with kindForKey(): index 0..8 gives "1".."9", 9 gives "0", 10 gives "F". Any
@@ -1599,9 +1599,9 @@ public final class TileEditor extends InputAdapter
             rect(2, bx, by, 4 * ui, 22 * ui, kindColor(k), false);
         }
         // param buttons in the slot after the last kind
-        int k1 = KINDS.length ;
+        int paramSlot = KINDS.length;
         // With 11 kinds the -/+ slot is index 11, so column 3 of row 2.
-        float bx = x + (k1 % cols) * (bwid + 6 * ui), by = ty - (k1 / cols) * 26 * ui - 22 * ui;
+        float bx = x + (paramSlot % cols) * (bwid + 6 * ui), by = ty - (paramSlot / cols) * 26 * ui - 22 * ui;
         button("-", bx, by, bwid / 2 - 3 * ui, 22 * ui, false, () -> adjust(-1));
         button("+", bx + bwid / 2 + 3 * ui, by, bwid / 2 - 3 * ui, 22 * ui, false, () -> adjust(+1));
         ty -= rowsN * 26 * ui + 4 * ui;

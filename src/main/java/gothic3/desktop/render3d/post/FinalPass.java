@@ -64,13 +64,13 @@ public final class FinalPass {
         if (!tried) {
             tried = true;
             // LDR input: ld() expands a Reinhard-compressed colour, st() compresses it again.
-            String lgg = "#ifdef GL_ES\nprecision highp float;\n#endif\n"
+            String head = "#ifdef GL_ES\nprecision highp float;\n#endif\n"
                     + "varying vec2 v_uv;\n"
                     + "uniform float u_ldr;\n"
                     + "vec3 ld(vec3 e) { return u_ldr > 0.5 ? e / max(vec3(1.0) - e, vec3(0.02)) : e; }\n"
                     + "vec3 st(vec3 c) { return u_ldr > 0.5 ? c / (vec3(1.0) + c) : c; }\n";
             // Linear view depth from a [0,1] depth sample (u_proj.z = near, u_proj.w = far).
-            lgg += "uniform vec4 u_proj;\n"
+            head += "uniform vec4 u_proj;\n"
                     + "float linz(float d) { float z = d * 2.0 - 1.0;"
                     + " return 2.0 * u_proj.z * u_proj.w / (u_proj.w + u_proj.z - z * (u_proj.w - u_proj.z)); }\n";
             // Both variants declare every uniform. Ones a variant never reads may be dropped by
@@ -169,8 +169,8 @@ public final class FinalPass {
             // Each cross tap reruns the whole grade, and chromatic aberration adds two more taps,
             // so a pixel can need seven grade evaluations. Edge AA runs first, but sharpen still
             // reads the unblended neighbours. Normalising by 1 + 4*wg leaves flat areas unchanged.
-            // With amp 1, sharpen 2 gives wg = -0.25 and a zero divisor, so sharpen must stay
-            // below 2.
+            // With amp 1, sharpen 5/3 gives wg = -0.25 and a zero divisor, so sharpen must stay
+            // below 5/3.
             F += "  vec3 c = fetch(uv);\n"
                     + "  if (u_fx.w > 0.0 || u_fx2.y > 0.5) {\n" // 4-tap cross neighbourhood, shared by sharpen and edge AA
                     + "    vec3 n = fetch(uv + vec2(0.0, u_px.y)), s = fetch(uv - vec2(0.0, u_px.y)), e = fetch(uv + vec2(u_px.x, 0.0)), w = fetch(uv - vec2(u_px.x, 0.0));\n";
@@ -226,7 +226,7 @@ public final class FinalPass {
                     + "}\n";
             // The IS2D define is placed ahead of the precision block, so the source must not
             // contain a #version line.
-            sh = Gfx.compile("final" + (is2d ? "2d" : ""), is2d ? "#define IS2D 1\n" : "", lgg + F);
+            sh = Gfx.compile("final" + (is2d ? "2d" : ""), is2d ? "#define IS2D 1\n" : "", head + F);
         }
         if (sh == null) return false;
         GL20 gl = Gdx.gl;

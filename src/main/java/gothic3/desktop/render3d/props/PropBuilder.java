@@ -190,13 +190,13 @@ final class PropBuilder {
 		n++;
 	}
 
-	private void put(int o, float x, float y, float z, float uu, float vv2, float nx, float ny, float nz) {
+	private void put(int o, float x, float y, float z, float tu, float tv, float nx, float ny, float nz) {
 		v[o] = x;
 		v[o + 1] = y;
 		v[o + 2] = z;
 		v[o + 3] = WHITE;
-		v[o + 4] = uu;
-		v[o + 5] = vv2;
+		v[o + 4] = tu;
+		v[o + 5] = tv;
 		v[o + 6] = nx;
 		v[o + 7] = ny;
 		v[o + 8] = nz;

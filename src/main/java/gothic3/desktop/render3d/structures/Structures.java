@@ -1479,15 +1479,15 @@ public final class Structures
 
 		/**
 		 * A roof plane over x0..x1, z0..z1 rising from y0 to y1 along x
-		 * (alongX false) or along z (alongX true); fromLow puts y0 at the lower
+		 * (ridgeAlongX false) or along z (ridgeAlongX true); fromLow puts y0 at the lower
 		 * coordinate. slant = world-unit length along the surface.
 		 */
 		RPlane plane(float x0, float x1, float z0, float z1, float y0, float y1,
-				boolean alongX, boolean fromLow, float slant)
+				boolean ridgeAlongX, boolean fromLow, float slant)
 		{
 			final RPlane p = new RPlane();
 			p.poly = new float[][] { { x0, z0 }, { x1, z0 }, { x1, z1 }, { x0, z1 } };
-			if (!alongX)
+			if (!ridgeAlongX)
 			{
 				//height varies along x
 				final float k = (y1 - y0) / (x1 - x0) * (fromLow ? 1 : -1);
@@ -1559,7 +1559,7 @@ public final class Structures
 
 		void subtract(List<float[][]> pieces, float[][] gs)
 		{
-			final List<float[][]> res2 = new ArrayList<>();
+			final List<float[][]> kept = new ArrayList<>();
 			for (float[][] pl : pieces)
 			{
 				float[][] cur = pl;
@@ -1570,12 +1570,12 @@ public final class Structures
 					// plane; what lies inside all of them is dropped.
 					final float[][] outside = clip(cur, -g[0], -g[1], -g[2]);
 					// Slivers under 1e-4 area are dropped.
-					if (outside.length >= 3 && area(outside) > 1e-4f) res2.add(outside);
+					if (outside.length >= 3 && area(outside) > 1e-4f) kept.add(outside);
 					cur = clip(cur, g[0], g[1], g[2]);
 				}
 			}
 			pieces.clear();
-			pieces.addAll(res2);
+			pieces.addAll(kept);
 		}
 
 		void compound(RoofJob l, RoofJob r, Back b)
