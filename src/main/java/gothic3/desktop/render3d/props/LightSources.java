@@ -222,7 +222,7 @@ public final class LightSources {
         if (l == null) l = props.get(id);
         if (l == null) return;
         for (PropDef d : l) {
-            // When bit 2 of tr is set, px is mirrored across the width: w = 4 and px = 1 give 2.
+            // When bit 1 of tr (value 2) is set, px is mirrored across the width: w = 4 and px = 1 give 2.
             float px = (tr & 2) != 0 ? (w - 1) - d.px : d.px;
             float x = scene.d[base + 8] / T + (scene.d[base + 6] + px + 0.5f) / T;
             float z = scene.d[base + 9] / T + (scene.d[base + 7] + d.py) / T + 0.2f;
