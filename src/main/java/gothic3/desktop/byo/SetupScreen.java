@@ -180,8 +180,7 @@ public final class SetupScreen {
 
   private void init() {
     font = new BitmapFont(true); // flipped => top-left origin
-    Texture t = font.getRegion().getTexture();
-    t.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear); // smooth glyphs when scaled
+    font.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear); // smooth glyphs when scaled
     batch = new SpriteBatch();
     shapes = new ShapeRenderer();
   }
@@ -284,20 +283,20 @@ public final class SetupScreen {
     long size = Long.parseLong(p.getProperty("jar.size", "0"));
     String sha = p.getProperty("jar.sha256", "");
     float boxY = y;
-    float bx = x + 10f * ui, bwid = w - 20f * ui, h = 0;
+    float bx = x + 10f * ui, textW = w - 20f * ui, h = 0;
     y += 8f * ui;
-    h += text("Please select this file:", bx, y + h, bwid, 0.9f, DIM, 0) + 4f * ui;
-    h += text(name, bx, y + h, bwid, 1.1f, GOOD, 0) + 4f * ui;
+    h += text("Please select this file:", bx, y + h, textW, 0.9f, DIM, 0) + 4f * ui;
+    h += text(name, bx, y + h, textW, 1.1f, GOOD, 0) + 4f * ui;
     h += text(p.getProperty("jar.description", "") + ", "
-        + String.format(Locale.ROOT, "%,d", size) + " bytes", bx, y + h, bwid, 0.9f, TEXT, 0)
+        + String.format(Locale.ROOT, "%,d", size) + " bytes", bx, y + h, textW, 0.9f, TEXT, 0)
         + 2f * ui;
     // Hashes longer than 16 characters are shortened to the first 8 and last 4. Shorter ones,
     // including empty, are shown whole.
     h += text("SHA-256 " + (sha.length() > 16
         ? sha.substring(0, 8) + "..." + sha.substring(sha.length() - 4) : sha),
-        bx, y + h, bwid, 0.9f, TEXT, 0) + 6f * ui;
+        bx, y + h, textW, 0.9f, TEXT, 0) + 6f * ui;
     h += text("Use your own copy, for example from a phone backup. Other builds (such as the "
-        + "452x416 or the multiscreen version) do not work.", bx, y + h, bwid, 0.85f, DIM, 0)
+        + "452x416 or the multiscreen version) do not work.", bx, y + h, textW, 0.85f, DIM, 0)
         + 4f * ui;
     // This is queued after its text but still appears behind it, because flush() draws every rect
     // before any text.
@@ -319,25 +318,25 @@ public final class SetupScreen {
     }
 
     // Buttons, laid out horizontally
-    float bhh = Math.round(lineH(1f) * 1.7f);
+    float buttonH = Math.round(lineH(1f) * 1.7f);
     float gap = 14f * ui;
     // Three buttons share the width minus two gaps. For example, w = 764 and gap = 14 give
     // round(736 / 3) = 245.
-    float bwi = Math.round((w - 2 * gap) / BUTTONS.length); // shared width, gaps line up
+    float buttonW = Math.round((w - 2 * gap) / BUTTONS.length); // shared width, gaps line up
     // Rebuilt every frame so mouse hit-testing always matches the current layout.
     btn = new float[BUTTONS.length][];
     for (int i = 0; i < BUTTONS.length; i++) {
-      float bxx = x + i * (bwi + gap);
-      btn[i] = new float[] {bxx, y, bwi, bhh};
-      rect(bxx, y, bwi, bhh, i == sel ? SEL : FIELD);
+      float buttonX = x + i * (buttonW + gap);
+      btn[i] = new float[] {buttonX, y, buttonW, buttonH};
+      rect(buttonX, y, buttonW, buttonH, i == sel ? SEL : FIELD);
       if (i == sel) {
-        rect(bxx, y + bhh - 3 * ui, bwi, 3 * ui, ACCENT);
+        rect(buttonX, y + buttonH - 3 * ui, buttonW, 3 * ui, ACCENT);
       }
-      // The x passed is the button centre, and align 1 draws the text centred within bwi.
-      text(BUTTONS[i], bxx + bwi / 2f, y + (bhh - lineH(1f)) / 2f + 3 * ui,
-          bwi, 1f, TEXT, 1);
+      // The x passed is the button centre, and align 1 draws the text centred within buttonW.
+      text(BUTTONS[i], buttonX + buttonW / 2f, y + (buttonH - lineH(1f)) / 2f + 3 * ui,
+          buttonW, 1f, TEXT, 1);
     }
-    y += bhh + 12 * ui;
+    y += buttonH + 12 * ui;
 
     y += text("Up/Down + Enter (gamepad: D-pad + A)   |   or drop the .jar onto this window"
         + "   |   or start with --jar <path>", x, y, w, 0.80f, DIM, 0) + 12f * ui;
