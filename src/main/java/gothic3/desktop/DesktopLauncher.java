@@ -137,8 +137,8 @@ public final class DesktopLauncher {
             }
         } catch (NumberFormatException ignored) { /* malformed saved value: keep the stock margins */ }
         RenderConfig.setMaxFps(maxFps);
-        // Mode 1 with no frame cap paces itself to the display refresh.
-        Platform.pacer().setFollowDisplay(mode == 1 && maxFps == 0);
+        // Interpolated mode with no frame cap paces itself to the display refresh.
+        Platform.pacer().setFollowDisplay(mode == RenderConfig.INTERPOLATED && maxFps == 0);
         if (opt.deterministic) {
             // Use a fresh RMS directory unless one was given explicitly.
             if (System.getProperty("g3.rms.dir") == null) {
@@ -232,8 +232,8 @@ public final class DesktopLauncher {
         if (opt.hidden) c.setInitialVisible(false);
         c.setWindowSizeLimits(w, h, -1, -1); // no smaller than the logical screen size
         c.useVsync(vsync);
-        // Frame cap: 60 in mode 0, uncapped with vsync, otherwise maxFps or at least the display refresh.
-        if (mode == 0) c.setForegroundFPS(60);
+        // Frame cap: 60 in classic mode, uncapped with vsync, otherwise maxFps or at least the display refresh.
+        if (mode == RenderConfig.CLASSIC) c.setForegroundFPS(60);
         else if (vsync) c.setForegroundFPS(0);
         else c.setForegroundFPS(maxFps > 0 ? maxFps : Math.max(60, Lwjgl3ApplicationConfiguration.getDisplayMode().refreshRate));
         c.setIdleFPS(30); // fallback while unfocused
@@ -275,7 +275,7 @@ public final class DesktopLauncher {
         File tuneFile = ownTune;
 
         WindowControl win =
-            new WindowControl(w, h, scale, vsync, mode == 0);
+            new WindowControl(w, h, scale, vsync, mode == RenderConfig.CLASSIC);
         Runnable toggleFs = win::toggleFullscreen;
         // audio.mute wins over the saved volume.
         PlayerFactory.setMasterVolume(cfg.getBool("audio.mute") ? 0f

@@ -290,8 +290,7 @@ public final class G3App extends ApplicationAdapter {
         // Big-endian ints put R, G, B, A in memory in that order, which is the byte layout
         // RGBA8888 expects.
         bb.order(java.nio.ByteOrder.BIG_ENDIAN);
-        java.nio.IntBuffer ib = bb.asIntBuffer();
-        ib.put(rgba);
+        bb.asIntBuffer().put(rgba);
         // The int view keeps the order it was created with, so restoring the order here leaves the
         // written bytes unchanged.
         bb.order(old);
@@ -476,8 +475,8 @@ public final class G3App extends ApplicationAdapter {
         float dw, dh;
         if (scale >= 1) { dw = fw * scale; dh = fh * scale; }
         else { float f = Math.min((float) bw / fw, (float) bh / fh); dw = fw * f; dh = fh * f; }
-        // Truncate the offsets to whole pixels so nearest filtering maps texels evenly. In the
-        // example above, x = 320 and y = 60.
+        // Truncate the offsets to whole pixels so nearest filtering maps texels evenly. For
+        // example, a 640x480 frame at scale 2 in a 1920x1080 window gives x = 320 and y = 60.
         float x = (int) ((bw - dw) / 2f), y = (int) ((bh - dh) / 2f);
         // 1) The 3D world first, when a scene exists and 3D is toggled on. A frame drawn for the
         //    3D view just left has no world in its pixels, so it is still shown in 3D.
@@ -485,9 +484,9 @@ public final class G3App extends ApplicationAdapter {
                 && (RenderConfig.view3d() || r3d != null && !r3d.failed());
         if (world3d) {
             if (r3d == null) r3d = new Renderer3D(cfg3d);
-            // In bench mode each call renders up to 6 frames. The first is not counted.
-            if (Bench.active()) {                       // 6 frames per call; the
-                for (int i = 0; i < 6 && Bench.active(); i++) { // first is not counted
+            // In bench mode each call renders up to Bench.BATCH frames. The first is not counted.
+            if (Bench.active()) {                       // BATCH frames per call; the
+                for (int i = 0; i < Bench.BATCH && Bench.active(); i++) { // first is not counted
                     long t0 = Bench.begin();
                     r3d.render(scene, (int) x, (int) y, (int) dw, (int) dh);
                     // Wait for the GPU so the measured time includes GPU work.

@@ -3,6 +3,8 @@ package gothic3.desktop;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Symbolic MIDP key names -> key codes, as targeted by the gamepad/keyboard input layer.
  * Independent of LibGDX.
@@ -19,9 +21,8 @@ public final class MidpKey
       BY_NAME.put("RIGHT", -4); BY_NAME.put("FIRE", -5);
       BY_NAME.put("SOFT_LEFT", -6); BY_NAME.put("SOFT_RIGHT", -7);
       // Numeric keypad: codes are the character values '0'..'9'.
-      for (int i = 0; i <= 9; i++) BY_NAME.put("NUM" + i, 48 + i);
-      // 42 is '*' and 35 is '#', following the same character-value rule.
-      BY_NAME.put("STAR", 42); BY_NAME.put("POUND", 35);
+      for (int i = 0; i <= 9; i++) BY_NAME.put("NUM" + i, Canvas.KEY_NUM0 + i);
+      BY_NAME.put("STAR", Canvas.KEY_STAR); BY_NAME.put("POUND", Canvas.KEY_POUND);
    }
 
    /** Resolve a config key name (e.g. "UP", "NUM5") to its MIDP key code. */

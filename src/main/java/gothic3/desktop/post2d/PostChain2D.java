@@ -44,7 +44,7 @@ public final class PostChain2D {
     public boolean wanted() { return !broken && settings().any2d(); }
 
     /**
-     * Post-process {@code frame} (an FBO color texture, {@code fw}x{@code fh}) and
+     * Post-process {@code frame} (the uploaded frame texture, {@code fw}x{@code fh}) and
      * present it into the default framebuffer at the letterbox rect {@code (x,y,dw,dh)}.
      * @return false on failure (caller blits plain).
      */
