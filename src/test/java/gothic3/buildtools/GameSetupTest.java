@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 15: GameSetup on the stand-in jar, run as its users run it, in a copy of the root files it needs. */
+/** GameSetup on the stand-in jar, run as its users run it, in a copy of the root files it needs. */
 class GameSetupTest {
 
     static final Path REPO = Paths.get("").toAbsolutePath();

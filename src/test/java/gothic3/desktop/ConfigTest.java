@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The settings file (job 5), under target/test-home (the test run sets XDG_CONFIG_HOME). */
+/** The settings file, under target/test-home (the test run sets XDG_CONFIG_HOME). */
 class ConfigTest {
 
     private Path file;

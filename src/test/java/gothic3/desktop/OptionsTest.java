@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The command line (job 4): every option of --help reaches its field; a bad option ends the program with 2. */
+/** The command line: every option of --help reaches its field; a bad option ends the program with 2. */
 class OptionsTest {
 
     @Test

@@ -23,7 +23,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Scripts (job 11): tick commands wait on one absolute cursor; a bad line is reported and skipped. */
+/** Scripts: tick commands wait on one absolute cursor; a bad line is reported and skipped. */
 class ScriptRunnerTest {
 
     /** Key events as the game sees them: "+49" is NUM1 down, "--5" FIRE up, "+-1" UP down. */

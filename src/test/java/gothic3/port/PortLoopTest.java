@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
-/** Tick pacing (job 6): after a stall the loop catches up at most MAX_CATCHUP ticks, then restarts its schedule. */
+/** Tick pacing: after a stall the loop catches up at most MAX_CATCHUP ticks, then restarts its schedule. */
 class PortLoopTest {
 
     private static final List<Long> TICK_STARTS = new CopyOnWriteArrayList<>();

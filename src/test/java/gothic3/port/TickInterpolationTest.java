@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Interpolated frames (job 6): what may blend between two ticks. */
+/** Interpolated frames: what may blend between two ticks. */
 class TickInterpolationTest {
 
     private static final int NPC = F_FREE_POS | F_NPC, SHOT = F_FREE_POS | F_PROJECTILE;

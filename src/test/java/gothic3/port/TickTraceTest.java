@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** --trace-ticks and the state hashes behind it (job 13): traces of two runs must compare line by line. */
+/** --trace-ticks and the state hashes behind it: traces of two runs must compare line by line. */
 class TickTraceTest {
 
     @Test
