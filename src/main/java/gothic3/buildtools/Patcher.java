@@ -21,8 +21,8 @@ import java.util.Map;
  * -&lt;removed&gt;
  * +&lt;added&gt;
  * </pre>
- * Content is read as ISO-8859-1, byte for byte, so every byte survives
- * the round trip unchanged.
+ * Content is read as ISO-8859-1, byte for byte, so every byte except the
+ * CR of a CRLF line end survives the round trip unchanged.
  *
  * <p>Every hunk header's "old" line numbers are checked while
  * applying: a patch is only ever applied to the exact decompile

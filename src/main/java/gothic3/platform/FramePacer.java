@@ -6,7 +6,7 @@ package gothic3.platform;
  * <p>The display side signals here when it wants a frame; the render thread
  * waits on it, so its pace tracks the display.</p>
  *
- * <p>Uses {@code synchronized/wait/notify} like {@link FrameBuffer}; the wait
+ * <p>Uses {@code synchronized/wait/notifyAll} on a private lock; the wait
  * timeout is recomputed from an absolute deadline on each loop iteration.</p>
  */
 public final class FramePacer {

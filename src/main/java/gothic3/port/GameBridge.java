@@ -107,7 +107,7 @@ public interface GameBridge {
     int screenWidth();
     int screenHeight();
 
-    void entityPos(int[] dx, int[] dy);
+    void entityPos(int[] row, int[] out);
 
     /* ---- image tables ------------------------------------------- */
 

@@ -196,10 +196,10 @@ public final class AutoTagger
         for (int d = 0; d < 8; d++) meanD += d * s.depth[d];
         meanD /= n;
         float d0 = (float) s.depth[0] / n;
-        float top = s.top / (float) n;
-        float single = s.single / (float) n;
-        float wSelf = s.onWalkSelf / (float) n;
-        float wBase = s.onWalkBase / (float) n;
+        float top = s.top / n;
+        float single = s.single / n;
+        float wSelf = s.onWalkSelf / n;
+        float wBase = s.onWalkBase / n;
         String stat = String.format(Locale.ROOT, "n=%d d=%.1f top=%.2f", s.n, meanD, top);
 
         // cross: partly transparent, ragged, saturated sprite with inner holes,

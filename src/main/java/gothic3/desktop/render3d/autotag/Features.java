@@ -18,10 +18,10 @@ final class Features
     static Features of(int[] px, int tw, int th)
     {
         Features f = new Features();
-        // Every ratio below divides by the pixel count n, so all of them fall in 0..1 except
-        // smooth and sat.
+        // coverage, cornerHole, ragged and holes divide by the pixel count n; snow, dark, luma and
+        // sat by the opaque count; smooth by the count of neighbour pairs dn.
         int n = tw * th;
-        int opaque = 0, snow = 0, dark = 0, trans = 0;
+        int opaque = 0, snow = 0, dark = 0, transitions = 0;
         double luma = 0, sat = 0, diff = 0;
         int dn = 0;
         boolean[] op = new boolean[n];
@@ -51,8 +51,8 @@ final class Features
                 int i = y * tw + x;
                 // ragged: opaque/transparent transitions to the right and below
                 if (op[i] != (x + 1 < tw ? op[i + 1] : op[i]))
-                    trans++;
-                if (op[i] != (y + 1 < th ? op[i + tw] : op[i])) trans++;
+                    transitions++;
+                if (op[i] != (y + 1 < th ? op[i + tw] : op[i])) transitions++;
                 // smoothness between opaque 4-neighborhood neighbors:
                 if (op[i])
                 {
@@ -119,13 +119,13 @@ final class Features
         {
             if (!op[i])
             {
-                trans += 0;
+                transitions += 0;
             }
         }
         int transparent = n - opaque;
         f.coverage = opaque / (float) n;
         f.cornerHole = best / (float) n;
-        f.ragged = trans / (float) n;
+        f.ragged = transitions / (float) n;
         // An empty or fully transparent tile yields 0 here instead of dividing by zero.
         f.smooth = dn == 0 ? 0 : (float) (diff / dn);
         f.snow = opaque == 0 ? 0 : snow / (float) opaque;
