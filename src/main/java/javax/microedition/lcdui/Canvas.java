@@ -5,8 +5,9 @@ import gothic3.platform.Platform;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Low-level drawing surface: maps key codes to game actions, receives key and show/hide
- * deliveries on the MIDP-UI thread, and publishes {@link #paint} through {@link Platform#frames()}.
+ * Low-level drawing surface: maps key codes to game actions, receives key deliveries on the
+ * MIDP-UI thread and show/hide deliveries on the thread that calls Display.setCurrent, and
+ * publishes {@link #paint} through {@link Platform#frames()}.
  */
 public abstract class Canvas extends Displayable {
 

@@ -287,8 +287,7 @@ public class Graphics {
                 boolean in = d <= 1.0;
                 if (in && !fill) {
                     // outline: only pixels that are edge-ish
-                    boolean edge = (px == 0 || py == 0 || px == w - 1 || py == h - 1) || d > 0.7;
-                    in = edge;
+                    in = (px == 0 || py == 0 || px == w - 1 || py == h - 1) || d > 0.7;
                 }
                 if (in) plot(x + tx + px, y + ty + py);
             }

@@ -38,8 +38,7 @@ public class Image {
     public static Image createImage(String name) throws IOException {
         // ClassLoader names take no leading slash, so "/img/a.png" is looked up as "img/a.png".
         String n = name.startsWith("/") ? name.substring(1) : name;
-        ClassLoader cl = Platform.resourceLoader();
-        try (InputStream in = cl.getResourceAsStream(n)) {
+        try (InputStream in = Platform.resourceLoader().getResourceAsStream(n)) {
             if (in == null) throw new IOException("Resource not found: " + name);
             return createImage(in);
         }
