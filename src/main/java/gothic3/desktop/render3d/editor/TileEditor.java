@@ -1579,8 +1579,7 @@ public final class TileEditor extends InputAdapter
         for (Scope s : Scope.values())
         {
             float tabW = 100 * ui;
-            Scope sc = s;
-            button(s.label, sx, ty - 20 * ui, tabW, 22 * ui, scope == s, () -> scope = sc);
+            button(s.label, sx, ty - 20 * ui, tabW, 22 * ui, scope == s, () -> scope = s);
             sx += tabW + 6 * ui;
         }
         ty -= 28 * ui;

@@ -205,12 +205,12 @@ public final class Structures
 			for (Cell c : comp) byIdx.put(c.idx, c);
 			for (Cell c : comp)
 			{
-				if (c.ti.kind != 1 && c.ti.kind != 4) continue;
+				if (c.ti.kind != TileInfo.TOP_SNOW && c.ti.kind != TileInfo.MIXED) continue;
 				// idx + 1 of the last cell in a row is the first cell of the next row; the x check
 				// below rejects that pair.
 				final Cell d = byIdx.get(c.idx + 1);
 				if (d == null || c.x + 1 >= w) continue;
-				if (d.ti.kind != 1 && d.ti.kind != 4) continue;
+				if (d.ti.kind != TileInfo.TOP_SNOW && d.ti.kind != TileInfo.MIXED) continue;
 				// Both sides must be at least 30% transparent; cuts.add returning false means the
 				// seam was already logged.
 				if (edgeTransparent(c, true) >= 0.30f && edgeTransparent(d, false) >= 0.30f
@@ -257,7 +257,7 @@ public final class Structures
 					final int id = (byte) ((cell >> 16) & 0xff);
 					if (tg < 0 || id < 0) continue;
 					final TileInfo ti = info(id);
-					if (ti.kind == 0) continue;
+					if (ti.kind == TileInfo.EMPTY) continue;
 					final TileTable.Shape s = table.get(m.mapId, 1, m.tileset1, id, tg, x, y);
 					if (s.kind != TileTable.Kind.UPRIGHT && s.kind != TileTable.Kind.SLOPE && s.kind != TileTable.Kind.BLOCK) continue;
 					final Cell c = new Cell();
@@ -269,7 +269,7 @@ public final class Structures
 					c.idx = i;
 					c.ti = ti;
 					// Kinds 1 and 2 are top cells; all other non-zero kinds count as upright.
-					c.top = ti.kind == 1 || ti.kind == 2;
+					c.top = ti.kind == TileInfo.TOP_SNOW || ti.kind == TileInfo.TOP_BLACK;
 					c.parent = list.size();
 					at[i] = c;
 					list.add(c);
@@ -349,9 +349,9 @@ public final class Structures
 			{
 				try
 				{
-					final BufferedImage bi = new BufferedImage(2048, atlas.height, BufferedImage.TYPE_INT_ARGB);
+					final BufferedImage bi = new BufferedImage(Atlas.WIDTH, atlas.height, BufferedImage.TYPE_INT_ARGB);
 					// The atlas pixel array is read with a stride of 2048, the same fixed width.
-					bi.setRGB(0, 0, 2048, atlas.height, res.atlas.getPixelsInternal(), 0, 2048);
+					bi.setRGB(0, 0, Atlas.WIDTH, atlas.height, res.atlas.getPixelsInternal(), 0, Atlas.WIDTH);
 					ImageIO.write(bi, "png", new File(sd, "atlas_map" + m.mapId + ".png"));
 				}
 				catch (Exception e)
@@ -573,7 +573,7 @@ public final class Structures
 						final Cell f = at[(c.y + 1) * w + nx];
 						// Only an upright kind-3 cell directly below and to the side counts as a
 						// wall.
-						if (f == null || f.top || f.ti.kind != 3) continue;
+						if (f == null || f.top || f.ti.kind != TileInfo.FACE) continue;
 						//walk down to the bottom of the wall column
 						int by = c.y + 1;
 						while (by + 1 < h && at[(by + 1) * w + nx] != null && !at[(by + 1) * w + nx].top) by++;
@@ -706,8 +706,8 @@ public final class Structures
 			for (Cell c : cells)
 			{
 				count[c.level]++;
-				if (c.ti.kind == 3) walls[c.level]++;
-				else if (c.ti.kind == 4) mixed[c.level]++;
+				if (c.ti.kind == TileInfo.FACE) walls[c.level]++;
+				else if (c.ti.kind == TileInfo.MIXED) mixed[c.level]++;
 				else topCount[c.level]++;
 			}
 			//hw: wall rows from the front; ng: mixed (gable) rows above them
@@ -729,7 +729,7 @@ public final class Structures
 			{
 				int black = 0, tot = 0;
 				for (Cell c : cells)
-					if (c.level >= hw) { tot++; if (c.ti.kind == 2) black++; }
+					if (c.level >= hw) { tot++; if (c.ti.kind == TileInfo.TOP_BLACK) black++; }
 				// Applies when at least 60% of the cells above the wall rows are kind 2.
 				if (tot > 0 && black * 10 >= tot * 6) sc = cfg.capWall / hw;
 			}
@@ -765,8 +765,8 @@ public final class Structures
 					final int xi = c.x - x0;
 					// Prefers a kind-3 wall on the left, then one on the right; with neither, the
 					// top cell's own tile is used.
-					final Cell nb = xi > 0 && g[c.level][xi - 1] != null && g[c.level][xi - 1].ti.kind == 3 ? g[c.level][xi - 1]
-							: xi + 1 < nx && g[c.level][xi + 1] != null && g[c.level][xi + 1].ti.kind == 3 ? g[c.level][xi + 1] : null;
+					final Cell nb = xi > 0 && g[c.level][xi - 1] != null && g[c.level][xi - 1].ti.kind == TileInfo.FACE ? g[c.level][xi - 1]
+							: xi + 1 < nx && g[c.level][xi + 1] != null && g[c.level][xi + 1].ti.kind == TileInfo.FACE ? g[c.level][xi + 1] : null;
 					if (nb != null) { src = nb.ti; st = nb.transform; }
 				}
 				src.copyTo(fpx, FW, ox, oy, st);
@@ -792,7 +792,7 @@ public final class Structures
 					// copies only kind-3 tiles.
 					final Cell src = xi > 0 && g[l][xi - 1] != null ? g[l][xi - 1]
 							: xi + 1 < nx ? g[l][xi + 1] : null;
-					if (src != null && src.ti.kind == 3)
+					if (src != null && src.ti.kind == TileInfo.FACE)
 						src.ti.copyTo(fpx, FW, xi * 16, (Hf - 1 - l) * 16, src.transform);
 				}
 			//door openings between two wall columns get a lintel from the neighbouring wall tile
@@ -808,9 +808,9 @@ public final class Structures
 						// to hold no candidate of another group.
 						if (g[l][xi] != null || gy < 0 || gy >= h || at[gy * w + x0 + xi] != null) gap = false;
 					}
-					final Cell nb = g[hw - 1][xi - 1] != null && g[hw - 1][xi - 1].ti.kind == 3 ? g[hw - 1][xi - 1]
+					final Cell nb = g[hw - 1][xi - 1] != null && g[hw - 1][xi - 1].ti.kind == TileInfo.FACE ? g[hw - 1][xi - 1]
 							: g[hw - 1][xi + 1];
-					if (gap && nb != null && nb.ti.kind == 3 && g[hw - 1][xi - 1] != null && g[hw - 1][xi + 1] != null)
+					if (gap && nb != null && nb.ti.kind == TileInfo.FACE && g[hw - 1][xi - 1] != null && g[hw - 1][xi + 1] != null)
 					{
 						final int[] tile = new int[256];
 						nb.ti.copyTo(tile, 16, 0, 0, nb.transform);
@@ -984,7 +984,7 @@ public final class Structures
 						for (int l = hw; l < L; l++)
 						{
 							final Cell c = g[l][xi];
-							if (c == null || c.ti.kind != 2) continue;
+							if (c == null || c.ti.kind != TileInfo.TOP_BLACK) continue;
 							final int oy = (L - 1 - l) * 16;
 							for (int y = 0; y < 16; y++)
 								for (int x = 0; x < 16; x++)
@@ -1055,7 +1055,7 @@ public final class Structures
 							{
 								final Cell nc = at[yN * w + gx];
 								if (nc == null) continue;
-								if (!nc.top && nc.ti.kind == 3 && (best < 0 || yN > best)) best = yN;
+								if (!nc.top && nc.ti.kind == TileInfo.FACE && (best < 0 || yN > best)) best = yN;
 								break;
 							}
 						}
@@ -1065,7 +1065,7 @@ public final class Structures
 							final int gx = x0 + xi + (side == 0 ? -1 : 1);
 							if (gx < 0 || gx >= w) continue;
 							final Cell nc = at[best * w + gx];
-							if (nc != null && !nc.top && nc.ti.kind == 3)
+							if (nc != null && !nc.top && nc.ti.kind == TileInfo.FACE)
 							{
 								if (side == 0) plugL[xi] = true;
 								else plugR[xi] = true;
@@ -1116,7 +1116,7 @@ public final class Structures
 							for (int l = 0; ; l++)
 							{
 								final Cell cc = yN - l >= 0 ? at[(yN - l) * w + gx] : null;
-								if (cc == null || cc.top || cc.ti.kind != 3) break;
+								if (cc == null || cc.top || cc.ti.kind != TileInfo.FACE) break;
 								final Atlas.Rect tr = tileRect(cc.ti, cc.transform);
 								q = new float[] { a, (l + 1) * sc, zP, b, (l + 1) * sc, zP, b, l * sc, zP, a, l * sc, zP };
 								// The left gap shows the right gp texels of the tile, the right
@@ -1157,7 +1157,7 @@ public final class Structures
 							|| xr[xi] < x0 + xi + 1 - 0.001f)
 						uniform = false;
 				for (Cell c : cells)
-					if (c.level >= hw) { tops++; if (c.ti.kind == 1) snow++; }
+					if (c.level >= hw) { tops++; if (c.ti.kind == TileInfo.TOP_SNOW) snow++; }
 				// At least 70% of the top cells must be kind 1.
 				if (uniform && tops > 0 && snow * 10 >= tops * 7 && D >= 1f)
 					backs.add(new Back(x0, nx, zf, hw, D));
@@ -1291,7 +1291,7 @@ public final class Structures
 				{
 					final Cell c = g[l][xi];
 					if (c == null) continue;
-					if (c.ti.kind != 2) { black = false; break; }
+					if (c.ti.kind != TileInfo.TOP_BLACK) { black = false; break; }
 					final int[] t = new int[c.ti.tw * c.ti.th];
 					c.ti.copyTo(t, c.ti.tw, 0, 0, c.transform);
 					for (int y = 0; y < c.ti.th; y++)
@@ -1593,7 +1593,7 @@ public final class Structures
 			final Map<Integer, Integer> count = new HashMap<>();
 			for (RoofJob j : new RoofJob[] { l, r })
 				if (j != null) for (Cell c : j.cells)
-					if (c.ti.kind == 1 && c.ti.cov >= 0.97f) count.merge(c.id, 1, Integer::sum);
+					if (c.ti.kind == TileInfo.TOP_SNOW && c.ti.cov >= 0.97f) count.merge(c.id, 1, Integer::sum);
 			int best = -1, bc = 0;
 			for (Map.Entry<Integer, Integer> e : count.entrySet()) if (e.getValue() > bc) { bc = e.getValue(); best = e.getKey(); }
 			if (best >= 0) snowTile = info(best);
@@ -1825,7 +1825,7 @@ public final class Structures
 			TileInfo snowTile = null;
 			final Map<Integer, Integer> count = new HashMap<>();
 			for (Cell c : cells)
-				if (c.ti.kind == 1 && c.ti.cov >= 0.97f) count.merge(c.id, 1, Integer::sum);
+				if (c.ti.kind == TileInfo.TOP_SNOW && c.ti.cov >= 0.97f) count.merge(c.id, 1, Integer::sum);
 			int best = -1, bc = 0;
 			for (Map.Entry<Integer, Integer> e : count.entrySet()) if (e.getValue() > bc) { bc = e.getValue(); best = e.getKey(); }
 			if (best >= 0) snowTile = info(best);
@@ -1900,7 +1900,7 @@ public final class Structures
 			final Map<Integer, Cell> sample = new HashMap<>();
 			for (Cell c : cells)
 			{
-				if (c.x != xEdge || c.ti.kind != 1) continue;
+				if (c.x != xEdge || c.ti.kind != TileInfo.TOP_SNOW) continue;
 				//skip tiles with any transparency on the edge facing away from the roof side
 				if (edgeTransparent(c, !left) > 0) continue;
 				final int key = (c.ti.id << 3) | c.transform;
