@@ -267,12 +267,11 @@ public final class LightSources {
         // s so a stall cannot skip a whole fade.
         float dt = lastT < 0 || t < lastT ? 0.016f : Math.min(0.1f, t - lastT);
         lastT = t;
-        float fx = cx, fz = cz;
         float[] dd = new float[cand.size()];
         Integer[] ix = new Integer[cand.size()];
         for (int i = 0; i < ix.length; i++) {
             Light l = cand.get(i);
-            float dx = l.x - fx, dz = l.z - fz;
+            float dx = l.x - cx, dz = l.z - cz;
             dd[i] = dx * dx + dz * dz;
             ix[i] = i;
         }
@@ -288,7 +287,7 @@ public final class LightSources {
                 // strength instead of fading in.
                 e.alpha = instant || t < instantUntil ? 1f : 0f; // opening burst
                 state.put(c.key, e);
-            } else { float a = e.alpha; c.alpha = a; state.put(c.key, c); e = c; }
+            } else { c.alpha = e.alpha; state.put(c.key, c); e = c; }
             e.sel = true;
         }
         if (instant) { instantUntil = t + 0.6f; instant = false; }
@@ -311,7 +310,7 @@ public final class LightSources {
                 : Float.compare(b.alpha, a.alpha));
         // Never more than 24 slots (MAX_OUT). lightPos needs room for 4 floats per slot and
         // lightCol for 3.
-        int c = Math.min(24, out.size());
+        int c = Math.min(MAX_OUT, out.size());
         int nf = 0;
         for (int j = 0; j < c; j++) {
             Light l = out.get(j);
@@ -347,9 +346,8 @@ public final class LightSources {
         // rebuilt every frame so the colours follow the current night factor
         if (winsBright) {
             float nn = Math.max(0f, Math.min(1f, night));
-            Preset p = winBright; float k = 1f;
             for (float[] w : wins) {
-                Light l = make(2, p, (w[0] + w[1]) * 0.5f, (w[2] + w[3]) * 0.5f, w[4] + 0.5f);
+                Light l = make(2, winBright, (w[0] + w[1]) * 0.5f, (w[2] + w[3]) * 0.5f, w[4] + 0.5f);
                 // Blends from the day preset at night 0 to the night preset at night 1.
                 l.r += (((winBrightNight.rgb >> 16) & 0xff) / 255f * winBrightNight.intensity * nn - l.r * nn);
                 l.g += (((winBrightNight.rgb >> 8) & 0xff) / 255f * winBrightNight.intensity * nn - l.g * nn);
@@ -357,10 +355,9 @@ public final class LightSources {
                 cand.add(l);
             }
         } else if (night > 0.05f && !indoor) {
-            Preset p = winDark; float k = night;
                 for (float[] w : wins) {
-                    Light l = make(2, p, (w[0] + w[1]) * 0.5f, (w[2] + w[3]) * 0.5f, w[4] + 0.6f);
-                    l.r *= k; l.g *= k; l.b *= k; cand.add(l);
+                    Light l = make(2, winDark, (w[0] + w[1]) * 0.5f, (w[2] + w[3]) * 0.5f, w[4] + 0.6f);
+                    l.r *= night; l.g *= night; l.b *= night; cand.add(l);
                 }
         }
     }

@@ -209,7 +209,7 @@ final class PropBuilder {
 	/** Billboard: a single front quad. */
 	PropModel card(float zf) {
 		frontQuad(zf);
-		return finish(n, 0);
+		return finish(n, PropRules.CARD);
 	}
 
 	/**
@@ -235,7 +235,7 @@ final class PropBuilder {
 		float y0 = 0, y1 = -h / T, zc = zf - hw * 0.6f;
 		quad(cx, y0, zc + hw, u(in), vv(in), cx, y0, zc - hw, u(w - in), vv(in), cx, y1, zc - hw, u(w - in), vv(h - in),
 			cx, y1, zc + hw, u(in), vv(h - in), 1f, 0.3f, 0);
-		return finish(n, 3);
+		return finish(n, PropRules.CROSS);
 	}
 
 	/**
@@ -288,19 +288,19 @@ final class PropBuilder {
 		float x1 = w / T, y1 = -h / T;
 		quad(0, 0, zb, u(in), vv(in), x1, 0, zb, u(w - in), vv(in), x1, y1, zb, u(w - in), vv(h - in),
 			0, y1, zb, u(in), vv(h - in), 0, 0, -1);
-		return finish(main, 1);
+		return finish(main, PropRules.VOXEL);
 	}
 
 	/** Lying object: top surface at {@code height}, front (+z) and side faces from the solid mask. */
 	PropModel lie(float height) {
-		return lie(height, 0, 4);
+		return lie(height, 0, PropRules.LIE);
 	}
 
 	/** Lying object with up to {@code h - 4} bottom rows cut off. */
 	PropModel table(float height, int cutRows) {
 		// At least 4 rows stay. For example, h = 20 with cutRows = 30 gives 16, and a negative
 		// value gives 0.
-		return lie(height, Math.max(0, Math.min(cutRows, h - 4)), 5);
+		return lie(height, Math.max(0, Math.min(cutRows, h - 4)), PropRules.TABLE);
 	}
 
 	private PropModel lie(float height, int cutRows, int btype) {
@@ -413,7 +413,7 @@ final class PropBuilder {
 			float y0 = hMax * (k == 0 ? 0.22f : 0.6f), y1r = y0 + hMax * 0.2f;
 			box(cxm - rt, cxm + rt, y0, y1r, zFirst, zLast, uWood, vWood, uWood, vWood);
 		}
-		return finish(n, 6);
+		return finish(n, PropRules.FENCE_NS);
 	}
 
 	/** Bright, desaturated pixels = light wood (not leaves/grass). */
@@ -506,6 +506,6 @@ final class PropBuilder {
 				axis + rt * cx[3], ytop, zc + rt * cz[3], u(cxc + rtPx * cx[3]), vv(vMid + b * cz[3]),
 				0f, 1f, 0f);
 		}
-		return finish(n, 2);
+		return finish(n, PropRules.LATHE);
 	}
 }

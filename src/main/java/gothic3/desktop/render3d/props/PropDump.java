@@ -68,9 +68,9 @@ public final class PropDump {
         dumpAll();
         for (int i = 0; i < s.count; i++) {
             // each command record is 12 ints; low byte of the head is the mode (0 = sprite), the rest is the pass
-            int o = i * 12;
+            int o = i * Scene3D.STRIDE;
             int head = s.d[o];
-            if (((head & 0xff) != 0) || s.img[i] == null) continue;
+            if (((head & 0xff) != Scene3D.KIND_IMAGE) || s.img[i] == null) continue;
             int pass = head >> 8;
             Image im = s.img[i];
             String id = ids.idOf(im);

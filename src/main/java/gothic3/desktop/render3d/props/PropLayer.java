@@ -187,12 +187,12 @@ public final class PropLayer {
             back[i] = 0f;
             hsq[i] = 1f;
             sway[i] = 0f;
-            int o = i * 12;
+            int o = i * Scene3D.STRIDE;
             int head = s.d[o];
             int pass = head >> 8;
             // Records are 12 ints. Only records with a zero low byte, pass 0 or 1 and an image are
             // handled.
-            if ((head & 0xFF) != 0 || (pass != 1 && pass != 0) || s.img[i] == null) continue;
+            if ((head & 0xFF) != Scene3D.KIND_IMAGE || (pass != Scene3D.PASS_UPRIGHT && pass != Scene3D.PASS_FLAT) || s.img[i] == null) continue;
 
             Image im = s.img[i];
             int xs = s.d[o + 1], ys = s.d[o + 2], w = s.d[o + 3], h = s.d[o + 4],
@@ -203,19 +203,19 @@ public final class PropLayer {
             if (fx != null && fx.on) fx.propLights(id, s, o, xs, ys, w, h, tr, T);
 
             // Pass 0 records take only explicit rules; pass 1 records also take lookup matches.
-            PropRules.Rule r = pass == 0
+            PropRules.Rule r = pass == Scene3D.PASS_FLAT
                     ? rules.explicit(id, xs, ys, w, h)
                     : rules.lookup(id, xs, ys, w, h);
             if (r == null) continue;
 
             // sway amplitude for swaying types in pass 1
-            if (pass == 1 && r.sway > 0f
-                    && (r.type == 0 || r.type == 3)) {
+            if (pass == Scene3D.PASS_UPRIGHT && r.sway > 0f
+                    && (r.type == PropRules.CARD || r.type == PropRules.CROSS)) {
                 sway[i] = r.sway;
             }
 
             // remember tables so that items standing on them can be lifted later
-            if (pass == 0 && r.type == 5 && ids != null) {
+            if (pass == Scene3D.PASS_FLAT && r.type == PropRules.TABLE && ids != null) {
                 if (tabN == tabs.length) tabs = Arrays.copyOf(tabs, tabN * 2 + 8);
                 tabs[tabN++] = i;
                 tabH[i] = r.depth >= 0f ? r.depth : 0.45f;
@@ -237,12 +237,12 @@ public final class PropLayer {
 
             // ground rule only for items ('i' ids) that are not floating, tables or type 4
             if (!perched && id != null && id.charAt(0) == 'i' && !r.floating
-                    && r.type != 4 && r.type != 5 && tr < 4) {
+                    && r.type != PropRules.LIE && r.type != PropRules.TABLE && tr < 4) {
                 // gap between the sprite's bottom and its visible pixels
                 int hb = -(s.d[o + 7] + h) + bottomGap(im, xs, ys, w, h, tr);
                 // vegetation-like types accept a larger gap and are also pushed back
-                boolean veg = r.type == 0
-                        || r.type == 3 || r.type == 6;
+                boolean veg = r.type == PropRules.CARD
+                        || r.type == PropRules.CROSS || r.type == PropRules.FENCE_NS;
                 if (hb > 0 && hb <= (veg ? MAX_GAP_CARD : MAX_GAP)) {
                     if (veg) {
                         back[i] = hb / T;
@@ -259,24 +259,24 @@ public final class PropLayer {
             // built as type 1 with charDepth.
             if (sheet && characters) {
                 r = new PropRules.Rule();
-                r.type = 1;
+                r.type = PropRules.VOXEL;
                 r.depth = charDepth;
             }
 
             // ground footprint for standing items
-            if (pass == 1 && id != null && id.charAt(0) == 'i' && !r.floating
-                    && !r.noFoot && (r.type == 0
-                    || r.type == 3) && tr < 4 && h >= 14) {
+            if (pass == Scene3D.PASS_UPRIGHT && id != null && id.charAt(0) == 'i' && !r.floating
+                    && !r.noFoot && (r.type == PropRules.CARD
+                    || r.type == PropRules.CROSS) && tr < 4 && h >= 14) {
                 addFoot(s, i, o, im, xs, ys, w, h, tr, T);
             }
 
             // Records with tr >= 4 (width and height swapped) get no model and stay flat.
-            if (r.type == 0 || tr > 3) continue;
+            if (r.type == PropRules.CARD || tr > 3) continue;
             // voxel mode skips crossed cards and turns lathe models into voxels
             int type = r.type;
             if (mode == VOXEL) {
-                if (type == 3) continue;
-                if (type == 2) type = 1;
+                if (type == PropRules.CROSS) continue;
+                if (type == PropRules.LATHE) type = PropRules.VOXEL;
             }
             // The key's last field packs the geometry settings (type*1000 + depth*100 +
             // sides*100000 + cut*100000000, plus 7 for sheets), so changing any of them builds a
@@ -299,8 +299,8 @@ public final class PropLayer {
             }
             if (m != NONE) {
                 // squash the model to the rule's height in tiles
-                if (r.height > 0f && tr < 4 && h > 0 && r.type != 4
-                        && r.type != 5) {
+                if (r.height > 0f && tr < 4 && h > 0 && r.type != PropRules.LIE
+                        && r.type != PropRules.TABLE) {
                     // Capped at 1, so models are only ever squashed. Example: height 1.5 tiles, T
                     // 16, h 48 px gives 0.5.
                     hsq[i] = Math.min(1f, r.height * T / h);
@@ -315,12 +315,11 @@ public final class PropLayer {
         // stable state order (image, record) → fewer texture switches
         Integer[] idx = new Integer[orderN];
         for (int j = 0; j < orderN; j++) idx[j] = order[j];
-        Scene3D sc = s;
         // Grouping by image identity lets draw batch more quads per texture bind. The index
         // tie-break keeps the order deterministic, and images with equal hashes only cost extra
         // flushes.
         Arrays.sort(idx, (a, b) -> {
-            int c = Integer.compare(System.identityHashCode(sc.img[a]), System.identityHashCode(sc.img[b]));
+            int c = Integer.compare(System.identityHashCode(s.img[a]), System.identityHashCode(s.img[b]));
             return c != 0 ? c : Integer.compare(a, b);
         });
         for (int j = 0; j < orderN; j++) order[j] = idx[j];
@@ -433,7 +432,7 @@ public final class PropLayer {
                             int type, PropRules.Rule r, float T) {
         PropBuilder b = new PropBuilder(im, xs, ys, w, h, tr, T);
         switch (type) {
-            case 1: {
+            case PropRules.VOXEL: {
                 // Default depth is 0.45*w/T clamped to [0.12, 0.7]. Example: w 16, T 16 gives
                 // 0.45.
                 float d = r.depth >= 0f ? r.depth : Math.max(0.12f, Math.min(0.7f, 0.45f * w / T));
@@ -441,15 +440,15 @@ public final class PropLayer {
                 b.core = r.core;
                 return b.voxel(d, 0.02f);
             }
-            case 2:
+            case PropRules.LATHE:
                 return b.lathe(r.sides, 0f);
-            case 3:
+            case PropRules.CROSS:
                 return b.cross(0.02f);
-            case 4:
+            case PropRules.LIE:
                 return b.lie(r.depth >= 0f ? r.depth : 0.35f);
-            case 5:
+            case PropRules.TABLE:
                 return b.table(r.depth >= 0f ? r.depth : 0.45f, r.cut);
-            case 6:
+            case PropRules.FENCE_NS:
                 return b.fenceNS();
             default:
                 return null;
@@ -527,14 +526,14 @@ public final class PropLayer {
 
     private void liftOnTables(Scene3D s, float T) {
         for (int i = 0; i < s.count; i++) {
-            int o = i * 12;
+            int o = i * Scene3D.STRIDE;
             int head = s.d[o];
-            if ((head & 0xFF) != 0 || (head >> 8) != 1 || s.img[i] == null) continue;
+            if ((head & 0xFF) != Scene3D.KIND_IMAGE || (head >> 8) != Scene3D.PASS_UPRIGHT || s.img[i] == null) continue;
             String id = ids.idOf(s.img[i]);
             if (id == null || id.charAt(0) != 'i') continue;   // only items
             int ax = s.d[o + 8], ay = s.d[o + 9];
             for (int k = 0; k < tabN; k++) {
-                int j = tabs[k], q = j * 12;
+                int j = tabs[k], q = j * Scene3D.STRIDE;
                 int x0 = s.d[q + 8] + s.d[q + 6], z0 = s.d[q + 9] + s.d[q + 7];
                 int tw = s.d[q + 3], th = s.d[q + 4] - tabCut[j];
                 if (ax >= x0 && ax <= x0 + tw && ay >= z0 && ay <= z0 + th) {
@@ -554,8 +553,8 @@ public final class PropLayer {
         int best = Integer.MAX_VALUE;
         for (int j = 0; j < s.count; j++) {
             if (j == i) continue;
-            int q = j * 12;
-            if ((s.d[q] & 0xFF) != 0 || (s.d[q] >> 8) != 1 || s.img[j] == null) continue;
+            int q = j * Scene3D.STRIDE;
+            if ((s.d[q] & 0xFF) != Scene3D.KIND_IMAGE || (s.d[q] >> 8) != Scene3D.PASS_UPRIGHT || s.img[j] == null) continue;
             int dy = s.d[q + 9] - ay;
             int dx = Math.abs(s.d[q + 8] - ax);
             // The base must lie in front (larger z), within the base's own upward extent (-d[q+7])
@@ -615,9 +614,9 @@ public final class PropLayer {
                 q = flush(sh, cur, q);
                 cur = t;
             }
-            int o = i * 12;
-            boolean lie = m.type == 4 || m.type == 5
-                    || m.type == 6;
+            int o = i * Scene3D.STRIDE;
+            boolean lie = m.type == PropRules.LIE || m.type == PropRules.TABLE
+                    || m.type == PropRules.FENCE_NS;
             float x0 = s.d[o + 8] / T + s.d[o + 6] / T;
             float yb = lie ? 0f : -s.d[o + 7] / T - lift[i];
             yb -= liftAdd != null && i < liftAdd.length ? liftAdd[i] : 0f;
@@ -626,8 +625,8 @@ public final class PropLayer {
             float az = s.d[o + 9] / T - back[i] + (lie
                     ? (s.d[o + 7] + (s.d[o + 5] >= 4 ? s.d[o + 3] : s.d[o + 4])) / T : 0f);
             if (aoSink != null && !casters) {
-                float bx = x0, bz = az, bt = (yb + m.box[3]) * vscale, bb = (yb + m.box[2]) * vscale;
-                aoSink.box(bx + m.box[0], bx + m.box[1], bz + m.box[4], bz + m.box[5], bt, bb);
+                float bt = (yb + m.box[3]) * vscale, bb = (yb + m.box[2]) * vscale;
+                aoSink.box(x0 + m.box[0], x0 + m.box[1], az + m.box[4], az + m.box[5], bt, bb);
             }
             float[] v = m.v;
             int dst = q * 4 * F;
