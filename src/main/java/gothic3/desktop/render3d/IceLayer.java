@@ -204,7 +204,7 @@ final class IceLayer {
     /** Map an out-of-grid cell coord to a real cell by mirroring at the edge,
      *  then clamping into the grid. */
     private static int mirrorIdx(int v, int n) {
-        // Mirroring does not repeat the edge cell: with n = 10, -1 → 0, -3 → 2, 10 → 9 and 12 → 7.
+        // Mirroring repeats the edge cell: with n = 10, -1 → 0, -3 → 2, 10 → 9 and 12 → 7.
         // A surround wider than the grid overshoots (-25 → 24), and the clamp pins that to 9.
         if (v < 0) v = -v - 1;
         else if (v >= n) v = 2 * n - 1 - v;
@@ -290,15 +290,15 @@ final class IceLayer {
             // Only cells on flat ground at height 0.
             if (mesh.groundHeight(mx + 0.5f, my + 0.5f) != 0f) continue;
             // Surround cells fade per corner; skip only if every corner is gone.
-            float a0 = 1f, a1v = 1f, a2v = 1f, a3v = 1f;
+            float a0 = 1f, a1 = 1f, a2 = 1f, a3 = 1f;
             if (!inside) {
                 a0 = fade(x, y, w, h, n);
-                a1v = fade(x + 1, y, w, h, n);
-                a2v = fade(x + 1, y + 1, w, h, n);
-                a3v = fade(x, y + 1, w, h, n);
+                a1 = fade(x + 1, y, w, h, n);
+                a2 = fade(x + 1, y + 1, w, h, n);
+                a3 = fade(x, y + 1, w, h, n);
                 // fade() never returns a negative, so a zero sum means all four corners are
                 // transparent.
-                if (a0 + a1v + a2v + a3v <= 0f) continue;
+                if (a0 + a1 + a2 + a3 <= 0f) continue;
             }
             // Orientation comes from bits 8..10 of the cell.
             int t = (cell >> 8) & 7;
@@ -312,7 +312,7 @@ final class IceLayer {
                     x + 1, LIFT, y,         c[1][0], c[1][1],
                     x + 1, LIFT, y + 1,     c[2][0], c[2][1],
                     x, LIFT, y + 1,         c[3][0], c[3][1],
-                    alpha(a0), alpha(a1v), alpha(a2v), alpha(a3v), 0f, 1f, 0f);
+                    alpha(a0), alpha(a1), alpha(a2), alpha(a3), 0f, 1f, 0f);
             // Bounds include the surround, so they can be negative or exceed w and h.
             minX = Math.min(minX, x);
             maxX = Math.max(maxX, x + 1);
@@ -433,7 +433,7 @@ final class IceLayer {
             // The rim side is zeroed for the mirrored sprites and put back right after their draw.
             int rs = sprites.rimSide;
             sprites.rimSide = 0;
-            sprites.draw(s, 1, vscale, lean);
+            sprites.draw(s, Scene3D.PASS_UPRIGHT, vscale, lean);
             sprites.rimSide = rs;
             fbo.end();
 

@@ -559,7 +559,7 @@ final class MapMesh {
     /**
      * -1 until hasPlatforms() first runs, then 0 or 1.
      */
-    private int platformCells = -1;
+    private int platformState = -1;
 
 
     /**
@@ -567,16 +567,16 @@ final class MapMesh {
      * STAIRS or FLIGHT; STEPS do not count.
      */
     boolean hasPlatforms() {
-        if (platformCells < 0) {
+        if (platformState < 0) {
             int n = lift != null ? 1 : 0;
             for (int z = 0; z < map.h && n == 0; z++) for (int x = 0; x < map.w && n == 0; x++) {
                 TileTable.Shape sh = layer0Shape(x, z);
                 if (sh != null && (sh.kind == TileTable.Kind.DECK || sh.kind == TileTable.Kind.STAIRS
                         || sh.kind == TileTable.Kind.FLIGHT)) n = 1;
             }
-            platformCells = n;
+            platformState = n;
         }
-        return platformCells > 0;
+        return platformState > 0;
     }
 
 
@@ -727,11 +727,11 @@ final class MapMesh {
         q.quad(x, y0 + 1, zBase + 1, corner[0][0], corner[0][1],
                 x + 1, y0 + 1, zBase, corner[1][0], corner[1][1],
                 x + 1, y0, zBase, corner[2][0], corner[2][1],
-                x, y0, zBase + 1, corner[3][0], corner[3][1], WHITE, 0, .5f, .866f);
+                x, y0, zBase + 1, corner[3][0], corner[3][1], WHITE, 0, CARD_NY, CARD_NZ);
         q.quad(x, y0 + 1, zBase, corner[0][0], corner[0][1],
                 x + 1, y0 + 1, zBase + 1, corner[1][0], corner[1][1],
                 x + 1, y0, zBase + 1, corner[2][0], corner[2][1],
-                x, y0, zBase, corner[3][0], corner[3][1], WHITE, 0, .5f, .866f);
+                x, y0, zBase, corner[3][0], corner[3][1], WHITE, 0, CARD_NY, CARD_NZ);
     }
 
 
@@ -983,10 +983,10 @@ final class MapMesh {
      * stack.
      */
     private void block(int layer, int id, int t, int x, int r, int base, float zc, float yc, float depth, boolean top) {
-        int sheetBucket = layer == 0 ? 5 : 1;
+        int standBucket = layer == 0 ? 5 : 1;
         int cx = x / CH, cy = base / CH;
 
-        piece(qb(cx, cy, sheetBucket), x, zc, yc, zc, yc + 1f);
+        piece(qb(cx, cy, standBucket), x, zc, yc, zc, yc + 1f);
         if (depth <= 0) return;
         int lvl = base - r;
 
@@ -999,7 +999,7 @@ final class MapMesh {
             uv(layer, id, t, side, 0f, u0);
             uv(layer, id, t, side, 1f, u1);
             float px = x + side, nxn = side == 0 ? -1 : 1;
-            qb(cx, cy, sheetBucket).quad(px, yc + 1f, zc - depth, u0[0], u0[1], px, yc + 1f, zc, u0[0], u0[1],
+            qb(cx, cy, standBucket).quad(px, yc + 1f, zc - depth, u0[0], u0[1], px, yc + 1f, zc, u0[0], u0[1],
                     px, yc, zc, u1[0], u1[1], px, yc, zc - depth, u1[0], u1[1], WHITE, nxn, 0, 0);
         }
 

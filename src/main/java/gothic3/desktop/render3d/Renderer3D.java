@@ -463,8 +463,8 @@ public final class Renderer3D {
         atmo.configure(this::opt);
 
         // micro-detail settings; init() compiles the matching shader variants
-        gothic3.desktop.render3d.NormalMaps.configure(this::opt);
-        gothic3.desktop.render3d.SnowSparkle.configure(this::opt);
+        NormalMaps.configure(this::opt);
+        SnowSparkle.configure(this::opt);
 
         ice.configure(this::opt);
 
@@ -510,12 +510,12 @@ public final class Renderer3D {
         // variant fails, the exception reaches render()'s catch and the view falls back to 2D.
         shader = new ShaderProgram(VERT, frag(true, true)); // normal maps + snow sparkle
         if (!shader.isCompiled()) {
-            gothic3.desktop.render3d.SnowSparkle.fail(new IllegalStateException(shader.getLog()));
+            SnowSparkle.fail(new IllegalStateException(shader.getLog()));
             shader.dispose();
             shader = new ShaderProgram(VERT, frag(true)); // normal maps only
         }
         if (!shader.isCompiled()) {
-            gothic3.desktop.render3d.NormalMaps.fail(new IllegalStateException(shader.getLog()));
+            NormalMaps.fail(new IllegalStateException(shader.getLog()));
             shader.dispose();
             shader = new ShaderProgram(VERT, frag(false)); // minimal: no detail on this GPU
         }
@@ -570,7 +570,7 @@ public final class Renderer3D {
         table = TileTable.load(tableFile);
         System.err.println("[render3d] tile table: " + table.source());
         ice.loadTable(tableFile);
-        gothic3.desktop.render3d.SnowSparkle.loadTable(tableFile);
+        SnowSparkle.loadTable(tableFile);
         cam = new PerspectiveCamera(fov, 1, 1);
         post = new PostChain3D(cfg);
     }
@@ -586,7 +586,7 @@ public final class Renderer3D {
         table = TileTable.load(tableFile);
         System.err.println("[render3d] reloaded tile table: " + table.source());
         ice.loadTable(tableFile);
-        gothic3.desktop.render3d.SnowSparkle.loadTable(tableFile);
+        SnowSparkle.loadTable(tableFile);
         if (props != null) props.reloadRules();
         if (props != null && props.fx != null) props.fx.load();
         atmo.reloadTable();
@@ -619,8 +619,8 @@ public final class Renderer3D {
         readOcc();
         loadTune();
         atmo.configure(this::opt);
-        gothic3.desktop.render3d.NormalMaps.configure(this::opt);
-        gothic3.desktop.render3d.SnowSparkle.configure(this::opt);
+        NormalMaps.configure(this::opt);
+        SnowSparkle.configure(this::opt);
         ice.configure(this::opt);
         configureLights();
     }
@@ -717,7 +717,7 @@ public final class Renderer3D {
     private float[] liftBuf = new float[0];
 
     /**
-     * Each entity takes 12 floats in s.d, with its map-pixel position at offsets 8 and 9, which
+     * Each entity takes 12 ints in s.d, with its map-pixel position at offsets 8 and 9, which
      * become tiles after dividing by tileW. The lift is the negated ground height scaled by
      * 1/vscale. The returned buffer can be longer than s.count; it is null when no entity is
      * lifted, so consumers can skip the lookup.
@@ -732,7 +732,7 @@ public final class Renderer3D {
         boolean any = false;
         for (int i = 0; i < s.count; i++) {
             float l = 0;
-            int o = i * 12;
+            int o = i * Scene3D.STRIDE;
             l = -m.groundHeight(s.d[o + 8] / T, s.d[o + 9] / T) / vscale;
             liftBuf[i] = l;
             any |= l != 0;
@@ -931,11 +931,10 @@ public final class Renderer3D {
             Gdx.gl.glDepthMask(true);
             mesh.drawSolid(shader, cam, tc);
             if (iceOn) {
-                final float sk = 1f;
                 // Mirrors the outdoor u_sunCol from setLighting for the ice composite.
-                iceSunCol[0] = sunStrength * 1.0f * atmo.sunMul[0] * sk;
-                iceSunCol[1] = sunStrength * 0.95f * atmo.sunMul[1] * sk;
-                iceSunCol[2] = sunStrength * 0.84f * atmo.sunMul[2] * sk;
+                iceSunCol[0] = sunStrength * 1.0f * atmo.sunMul[0];
+                iceSunCol[1] = sunStrength * 0.95f * atmo.sunMul[1];
+                iceSunCol[2] = sunStrength * 0.84f * atmo.sunMul[2];
                 ice.composite(shader, cam, postOn ? post.outScale() : 1f, ox, oy, vw, vh, sunDir, iceSunCol, atmoLight, atmoFog, pl, false);
             }
 
@@ -945,7 +944,7 @@ public final class Renderer3D {
             mesh.drawDecals(shader, cam);
             if (iceOn) ice.composite(shader, cam, postOn ? post.outScale() : 1f, ox, oy, vw, vh, sunDir, iceSunCol, atmoLight, atmoFog, pl, true);
             shader.setUniformf("u_dropBlack", 1f);
-            sprites.draw(s, 0, vscale, lean);
+            sprites.draw(s, Scene3D.PASS_FLAT, vscale, lean);
             shader.setUniformf("u_dropBlack", 0f);
             // foot shadows under props, pointing away from the sun
             if (pl != null && shadows && footShadow > 0) {
@@ -982,7 +981,7 @@ public final class Renderer3D {
             // cards pass (billboards: depth read on, no writes)
             shader.setUniformf("u_aoStr", 0); // vertical cards: no ground AO
             sprites.rimSide = lit ? atmo.rimUniforms(shader, true, indoor) : 0;
-            sprites.draw(s, 1, vscale, lean);
+            sprites.draw(s, Scene3D.PASS_UPRIGHT, vscale, lean);
             atmo.rimUniforms(shader, false, indoor);
             sprites.rimSide = 0;
             if (postOn) {
@@ -990,7 +989,7 @@ public final class Renderer3D {
                 Gdx.gl.glColorMask(false, false, false, false);
                 Gdx.gl.glDepthMask(true);
                 shader.setUniformf("u_cut", 0.5f);
-                sprites.draw(s, 1, vscale, lean);
+                sprites.draw(s, Scene3D.PASS_UPRIGHT, vscale, lean);
                 Gdx.gl.glColorMask(true, true, true, true);
                 Gdx.gl.glDepthMask(false);
                 shader.setUniformf("u_cut", 0.02f);
@@ -1018,7 +1017,7 @@ public final class Renderer3D {
             }
             sprites.iconLift = iconLift;
             sprites.iconScale = iconScale;
-            sprites.draw(s, 2, vscale, lean);
+            sprites.draw(s, Scene3D.PASS_OVERLAY, vscale, lean);
             Gdx.gl.glDepthMask(true);
             Gdx.gl.glDepthFunc(GL20.GL_LEQUAL);
             Gdx.gl.glDisable(GL20.GL_DEPTH_TEST);
@@ -1257,7 +1256,7 @@ public final class Renderer3D {
                 Gdx.gl.glActiveTexture(GL20.GL_TEXTURE0);
                 shader.setUniformi("u_ao", 2);
                 // The shader maps world xz to field UV as (xz − (−2, −4)) / size.
-                shader.setUniformf("u_aoG", -2f, -4f, 1f / f.sizeX(), 1f / f.sizeZ());
+                shader.setUniformf("u_aoG", AoField.X0, AoField.Z0, 1f / f.sizeX(), 1f / f.sizeZ());
                 // Indoor AO is tripled; the shader caps the darkening at 0.9.
                 str = aoStr * (indoor ? 3f : 1f);
             } catch (Throwable t) {
@@ -1311,7 +1310,7 @@ public final class Renderer3D {
         // axes. For example, at 1024 the texel is 40/1024 = 0.039; r = 3.0 gives 76.8 texels,
         // which rounds to 77, so the centre moves 0.0078 along tr.
         float r = fx * tr.x + fz * tr.z;
-        float u = fx * tu.x + fz * tu.z + 0f;
+        float u = fx * tu.x + fz * tu.z;
         float rs = Math.round(r / texel) * texel;
         float us = Math.round(u / texel) * texel;
         float sx = fx + tr.x * (rs - r) + tu.x * (us - u);

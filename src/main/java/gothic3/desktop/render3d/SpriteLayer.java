@@ -29,7 +29,7 @@ final class SpriteLayer {
     /**
      * 9 floats per vertex in the order vert() writes them: pos(3), color, uv(2), normal(3).
      */
-    private final float[] v = new float[MAX_QUADS * 4 * 9];
+    private final float[] v = new float[MAX_QUADS * 4 * QuadBuilder.FLOATS];
     private int quads;
     private Texture cur;
     //drop pass-0 16x8 blob sprites
@@ -80,7 +80,7 @@ final class SpriteLayer {
         ShaderProgram old = sh;
         sh = depth;
         try {
-            draw(s, 1, vscale, lean, true);
+            draw(s, Scene3D.PASS_UPRIGHT, vscale, lean, true);
         } finally {
             sh = old;
         }
@@ -100,11 +100,11 @@ final class SpriteLayer {
         for (int i = 0; i < s.count; i++) {
             // records are 12 ints: head, src x/y, w, h, transform, x/y offset, anchor x/z, fill
             // colour, icon flag.
-            int o = i * 12;
+            int o = i * Scene3D.STRIDE;
             int head = s.d[o];
             // the head holds the pass above bit 8 and the kind in the low byte.
             if ((head >> 8) != pass) continue;
-            if (skip != null && (pass == 1 || pass == 0) && skip.get(i)) continue;
+            if (skip != null && (pass == Scene3D.PASS_UPRIGHT || pass == Scene3D.PASS_FLAT) && skip.get(i)) continue;
             int kind = head & 0xff;
             Image im = s.img[i];
             float color = Color.WHITE.toFloatBits();
@@ -114,7 +114,7 @@ final class SpriteLayer {
             // gives a quad 8 wide and 16 tall.
             int tw = tr >= 4 ? h : w, th = tr >= 4 ? w : h;
             Texture t;
-            if (kind == 1) {
+            if (kind == Scene3D.KIND_RECT) {
                 //untextured flat-colour quad: unit white texture stretched
                 //to the size carried in w,h
                 if (casters) continue;
@@ -136,7 +136,7 @@ final class SpriteLayer {
             } else {
                 // a textured record without an image is dropped and not counted in drawn.
                 if (im == null) continue;
-                if (skipBlob && pass == 0 && w == 16 && h == 8
+                if (skipBlob && pass == Scene3D.PASS_FLAT && w == 16 && h == 8
                         && im.getWidth() == 16 && im.getHeight() == 8) continue;
                 t = tc.get(im);
                 int sw = im.getWidth(), ih = im.getHeight();
@@ -167,7 +167,7 @@ final class SpriteLayer {
                     uv[k * 2 + 1] = (ys + vv) / ih;
                 }
             }
-            float ax = s.d[o + 8] / T, az2 = s.d[o + 9] / T;
+            float ax = s.d[o + 8] / T, az = s.d[o + 9] / T;
             float x0, x1, y0, y1, z0, z1;
             x0 = ax + s.d[o + 6] / T;
             x1 = x0 + tw / T;
@@ -175,7 +175,7 @@ final class SpriteLayer {
             float hh = th / T;
             //rim orientation depends on the record's transform; a change
             //starts a new batch
-            if (rimSide != 0 && pass == 1 && !casters) {
+            if (rimSide != 0 && pass == Scene3D.PASS_UPRIGHT && !casters) {
                 // st packs the rim direction: low two bits pick x (1 = +rimSide, 2 = -rimSide, 0 =
                 // none), the upper bits y (2 = +1, else -1); tr 1 gives 9, i.e. (rimSide, +1).
                 int st = tr == 0 ? 5 : tr == 1 ? 9 : tr == 2 ? 6 : tr == 3 ? 10 : 4;
@@ -184,7 +184,7 @@ final class SpriteLayer {
                     rimState = st;
                 }
             }
-            float sa = (sway != null && pass == 1 && i < sway.length) ? sway[i] : 0;
+            float sa = (sway != null && pass == Scene3D.PASS_UPRIGHT && i < sway.length) ? sway[i] : 0;
             // sway is one uniform per batch, so pending quads must be rendered before the value
             // changes.
             if (sa != swayCur) {
@@ -194,7 +194,7 @@ final class SpriteLayer {
             }
             // use() may flush again on a texture change or a full batch.
             use(t);
-            if (pass == 0) {
+            if (pass == Scene3D.PASS_FLAT) {
                 nx = 0;
                 ny = 1;
                 nz = 0;
@@ -203,7 +203,7 @@ final class SpriteLayer {
                 float y = 0.006f + (i & 3) * 0.0004f;
                 // liftAdd moves decals the same direction it moves billboards.
                 if (liftAdd != null && i < liftAdd.length) y -= liftAdd[i] * vscale;
-                float z0f = az2 + oy, z1f = z0f + hh;
+                float z0f = az + oy, z1f = z0f + hh;
                 vert(0, x0, y, z0f, color, uv[0], uv[1]);
                 vert(1, x1, y, z0f, color, uv[2], uv[3]);
                 vert(2, x1, y, z1f, color, uv[4], uv[5]);
@@ -212,13 +212,13 @@ final class SpriteLayer {
                 //billboard leaning back by lean per unit of height
                 nx = 0;
                 // fixed unit normal (sin 30°, cos 30°), independent of lean.
-                ny = 0.5f;
-                nz = 0.866f;
-                float lf = (lift != null && pass == 1 && i < lift.length) ? lift[i] : 0;
+                ny = MapMesh.CARD_NY;
+                nz = MapMesh.CARD_NZ;
+                float lf = (lift != null && pass == Scene3D.PASS_UPRIGHT && i < lift.length) ? lift[i] : 0;
                 if (liftAdd != null && i < liftAdd.length) lf += liftAdd[i];
                 y0 = (-oy - lf) * vscale;
                 y1 = (-(oy + hh) - lf) * vscale;
-                if (pass == 2 && s.d[o + 11] == 1) {
+                if (pass == Scene3D.PASS_OVERLAY && s.d[o + 11] == 1) {
                     //icons scale about their horizontal centre and bottom,
                     //then get lifted
                     float cxm = (x0 + x1) * 0.5f, half = (x1 - x0) * 0.5f * iconScale;
@@ -229,10 +229,10 @@ final class SpriteLayer {
                     y0 = y1 + (y0 - y1) * iconScale + iconLift;
                     y1 += iconLift;
                 }
-                float bk = (back != null && pass == 1 && i < back.length) ? back[i] : 0;
+                float bk = (back != null && pass == Scene3D.PASS_UPRIGHT && i < back.length) ? back[i] : 0;
                 // z recedes with height, e.g. lean 0.5 and y0 = -2 move that edge by -1 in z.
-                z0 = az2 - bk + y0 * lean;
-                z1 = az2 - bk + y1 * lean;
+                z0 = az - bk + y0 * lean;
+                z1 = az - bk + y1 * lean;
                 if (sa > 0) {
                     //swaying records are split into horizontal strips so the
                     //shader can bend them
@@ -370,19 +370,19 @@ final class SpriteLayer {
             sh.setUniformf("u_texSz", 1f / cur.getWidth(), 1f / cur.getHeight());
         }
         // only the used part of v is uploaded.
-        mesh.setVertices(v, 0, quads * 4 * 9);
+        mesh.setVertices(v, 0, quads * 4 * QuadBuilder.FLOATS);
         mesh.render(sh, GL20.GL_TRIANGLES, 0, quads * 6);
         quads = 0;
     }
 
-    private void vert(int i, float x, float y, float z, float c, float u, float w) {
-        int o = (quads * 4 + i) * 9;
+    private void vert(int i, float x, float y, float z, float c, float u, float tv) {
+        int o = (quads * 4 + i) * QuadBuilder.FLOATS;
         v[o] = x;
         v[o + 1] = y;
         v[o + 2] = z;
         v[o + 3] = c;
         v[o + 4] = u;
-        v[o + 5] = w;
+        v[o + 5] = tv;
         v[o + 6] = nx;
         v[o + 7] = ny;
         v[o + 8] = nz;

@@ -45,7 +45,7 @@ public final class TileTable {
         public Shape(Kind kind, float param) {
             // These second-parameter defaults match the ones Shape.parse fills in for STAIRS and
             // FLIGHT.
-            this(kind, param, kind == Kind.STAIRS ? 0.75f : kind == Kind.FLIGHT ? 0.30f : 0f);
+            this(kind, param, kind == Kind.STAIRS ? 0.75f : kind == Kind.FLIGHT ? FLIGHT_RISE : 0f);
         }
 
         public Shape(Kind kind, float param, float param2) {
@@ -96,7 +96,7 @@ public final class TileTable {
                     : k == Kind.FLIGHT ? 3f
                     : k == Kind.BLOCK ? 0.5f
                     : k == Kind.SLOPE ? 45f
-                    : k == Kind.DECK ? 0.75f : 0f;
+                    : k == Kind.DECK ? DECK_H : 0f;
             float param = p.length > 1 ? Float.parseFloat(p[1]) : def;
             if (k == Kind.FLOOR && p.length > 1 && param == 0) {
                 // Keep an explicit floor:0 distinct from a bare floor.
@@ -104,7 +104,7 @@ public final class TileTable {
             }
             if (k == Kind.STAIRS || k == Kind.FLIGHT) {
                 return new Shape(k, param, p.length > 2 ? Float.parseFloat(p[2])
-                        : k == Kind.FLIGHT ? 0.30f : 0.75f);
+                        : k == Kind.FLIGHT ? FLIGHT_RISE : 0.75f);
             }
             return new Shape(k, param);
         }
