@@ -44,7 +44,7 @@ final class SilentBackend implements Backend {
 
   @Override
   public synchronized void pause() {
-    // The clock is frozen while running is still true, so elapsed time is kept.
+    // The elapsed time is added unwrapped, so play() still counts the loops already played.
     if (running) {
       baseUs += (System.nanoTime() - startNanos) / 1000;
     }
